@@ -80,7 +80,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
             GameCanvas.releaseAllResources();
             gamecanvas.setPopup(null);
             if (GameCanvas.smallTextFont == null) {
-                GameCanvas.loadFonts();
+                GameCanvas.loadSmallTextFont();
             }
             //set variable of choose download or update highscore
             switch (act) {
@@ -102,7 +102,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
             GameCanvas.gameState = savedState;
             switch (savedState) {
                 case 2:
-                    gamecanvas.loadGameResources();
+                    gamecanvas.changeState((byte)2);
                     break;
                 default:
                     gamecanvas.resetScreen();

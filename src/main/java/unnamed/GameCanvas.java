@@ -62,12 +62,12 @@ true,
    public static byte nextState = 0;
    public byte cursor;
    public byte savedCursor = 0;
-   public static BitmapFont textFont;
-   public static BitmapFont smallTextFont;
+   public static FontRenderer textFont;
+   public static FontRenderer smallTextFont;
    public static Piece[][] playerPieces = null;
    public static byte[] selectedPlayer = null;
-   public static Fighter rivalLane = null;
-   public static Fighter playerLane = null;
+   public static UnitController rivalLane = null;
+   public static UnitController playerLane = null;
    public static Piece[][] enemyPieces = null;
    public AnimSprite[] coins = null;
    public AnimSprite bonusItem = null;
@@ -193,7 +193,7 @@ true,
             case 4:
                graphics.drawImage(ImageBank.logo, 0, 0, 20);
                if (UiRenderer.drawScrollingLines(graphics, smallTextFont, 240, 320)) {
-                  UiRenderer.timeScrollTicks = 0;
+                  UiRenderer.scrollTicks = 0;
                }
 
                UiRenderer.drawArrow(graphics, UiRenderer.alignOffset(3, 1, 7), 312 + frameCounter % 2, (byte)1, 0, 20);
@@ -857,7 +857,7 @@ true,
    }
 
    private final void drawPlayerStack() {
-      Fighter lane = playerLane;
+      UnitController lane = playerLane;
 
       for(int i = 0; i < playerPieces.length; ++i) {
          Piece piece;
@@ -1131,7 +1131,7 @@ true,
    }
 
    private final void checkItemPickup(AnimSprite item, int itemTier) {
-      Fighter lane = gameMode == 12 ? playerLane : rivalLane;
+      UnitController lane = gameMode == 12 ? playerLane : rivalLane;
       switch(item.state) {
       case 2:
          if (item.isAnimationDone()) {
@@ -2321,7 +2321,7 @@ true,
 
    public static final void loadSmallTextFont() {
       if (smallTextFont == null) {
-         smallTextFont = new BitmapFont(new DataInputStream("".getClass().getResourceAsStream("/text_small.ssf")));
+         smallTextFont = new FontRenderer(new DataInputStream("".getClass().getResourceAsStream("/text_small.ssf")));
       }
    }
 
@@ -2332,7 +2332,7 @@ true,
          }
 
          this.needInit = false;
-         textFont = new BitmapFont(new DataInputStream(this.getClass().getResourceAsStream("/text.ssf")));
+         textFont = new FontRenderer(new DataInputStream(this.getClass().getResourceAsStream("/text.ssf")));
          ImageBank.loadStageImages(gameState);
       } else if (this.getElapsedSeconds() < 2) {
          UiRenderer.fillRectColor(graphics, 0, 0, 500, 500, 7342641);
@@ -3142,7 +3142,7 @@ true,
       this.extraMenuEnabled = true;
       ++length;
       midlet.getURL();
-      if (!MainMIDlet.webUrl.equals("0")) {
+      if (!MainMIDlet.ecapUrl.equals("0")) {
          this.webEnabled = true;
          ++length;
       }
@@ -3259,7 +3259,7 @@ true,
                this.soundPlayer.stopCurrent();
             }
 
-            midlet.WebRequest(MainMIDlet.webUrl);
+            midlet.WebRequest(MainMIDlet.ecapUrl);
             break;
          case 7:
             nextState = 2;
@@ -3311,7 +3311,7 @@ true,
    }
 
    public final void shutdown() {
-      this.soundPlayer.close();
+      this.soundPlayer.dispose();
       gameState = -1;
       MainMIDlet.running = false;
       midlet.exit();
@@ -3342,9 +3342,9 @@ true,
          this.changeState(nextState);
       } else {
          if (this.isKeyDown(1)) {
-            ++UiRenderer.timeScrollTicks;
-            ++UiRenderer.timeScrollTicks;
-            ++UiRenderer.timeScrollTicks;
+            ++UiRenderer.scrollTicks;
+            ++UiRenderer.scrollTicks;
+            ++UiRenderer.scrollTicks;
          }
 
       }
@@ -3500,7 +3500,7 @@ true,
          ImageBank.loadStageImages(state);
          this.addLoadProgress(4);
          loadSmallTextFont();
-         UiRenderer.timeScrollTicks = 0;
+         UiRenderer.scrollTicks = 0;
          UiRenderer.lines = TextWrapper.wrap(Strings.aboutText, smallTextFont, 232);
          this.addLoadProgress(4);
          break;
@@ -3773,8 +3773,8 @@ true,
    }
 
    private final void enterLevel(byte mode, boolean withPieces) {
-      AnimSprite sprite = this.loadActor(levelFileName(1), ImageBank.opponentImage);
-      playerLane = new Fighter(sprite, (byte)1);
+      AnimSprite sprite = this.loadActor(levelFileName(1), ImageBank.tileFront);
+      playerLane = new UnitController(sprite, (byte)1);
       playerLane.sprite.x = 120;
       playerLane.sprite.y = ScreenLayout.bottomEdge;
       playerLane.sprite.setAnimation(0);
@@ -3793,8 +3793,8 @@ true,
    }
 
    private final void createRivalLane(byte mode) {
-      AnimSprite sprite = this.loadActor(levelFileName(0), ImageBank.characterImage);
-      rivalLane = new Fighter(sprite, (byte)0);
+      AnimSprite sprite = this.loadActor(levelFileName(0), ImageBank.tileBack);
+      rivalLane = new UnitController(sprite, (byte)0);
       rivalLane.sprite.x = 120;
       rivalLane.sprite.y = ScreenLayout.rivalGroundY;
       switch(mode) {
@@ -3856,8 +3856,8 @@ true,
       this.advanceLevel();
       GameConstants.throwPhase = 0;
       playerLane = null;
-      ImageBank.opponentImage = null;
-      ImageBank.opponentImage = ImageBank.loadImage(levelFileName(1));
+      ImageBank.tileFront = null;
+      ImageBank.tileFront = ImageBank.loadImage(levelFileName(1));
       System.gc();
       this.enterLevel(gameMode, false);
       playerLane.sprite.flipped = true;
@@ -3989,8 +3989,8 @@ true,
       }
 
       ImageBank.chickenImages = null;
-      ImageBank.characterImage = null;
-      ImageBank.opponentImage = null;
+      ImageBank.tileBack = null;
+      ImageBank.tileFront = null;
       System.gc();
    }
 
@@ -4051,7 +4051,7 @@ true,
       UiRenderer.drawDialog(g, smallTextFont, null, null, GameConstants.softkeyCancel, -1, 0);
    }
 
-   public final BitmapFont getSmallFont() {
+   public final FontRenderer getSmallFont() {
       return smallTextFont;
    }
 

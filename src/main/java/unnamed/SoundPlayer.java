@@ -96,7 +96,7 @@ public final class SoundPlayer {
     }
 
     public final void play(int id, int loopCount) {
-        if (GameCanvas.soundSuspended) {
+        if (GameCanvas.canvasHidden) {
             currentIndex = id;
             currentLoops = loopCount;
             return;

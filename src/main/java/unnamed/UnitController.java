@@ -2,48 +2,48 @@ package unnamed;
 
 public final class UnitController {
 
-   public byte cooldown = 0;
-   public short tick = 0;
-   public Actor owner = null;
-   public byte pendingMove;
+   public byte flashTimer = 0;
+   public short throwDelay = 0;
+   public AnimSprite sprite = null;
+   public byte direction;
    private byte moveMode;
    private byte modeTimer;
 
-   public UnitController(Actor owner, byte type) {
-      this.owner = owner;
+   public UnitController(AnimSprite sprite, byte type) {
+      this.sprite = sprite;
    }
 
-   public final void initLanes(Piece[] first, Piece[] second, Piece[] third) {
-      GameCanvas.laneSlots = new byte[first.length];
-      GameCanvas.lanes = new Piece[first.length][3];
+   public final void setPieces(Piece[] first, Piece[] second, Piece[] third) {
+      GameCanvas.selectedPlayer = new byte[first.length];
+      GameCanvas.playerPieces = new Piece[first.length][3];
 
-      for(int lane = 0; lane < GameCanvas.lanes.length; ++lane) {
-         GameCanvas.laneSlots[lane] = 1;
-         GameCanvas.lanes[lane][0] = first[lane];
-         GameCanvas.lanes[lane][0].actor.position = -999;
-         GameCanvas.lanes[lane][1] = second[lane];
-         GameCanvas.lanes[lane][1].actor.position = -999;
-         GameCanvas.lanes[lane][2] = third[lane];
-         GameCanvas.lanes[lane][2].actor.position = -999;
+      for(int lane = 0; lane < GameCanvas.playerPieces.length; ++lane) {
+         GameCanvas.selectedPlayer[lane] = 1;
+         GameCanvas.playerPieces[lane][0] = first[lane];
+         GameCanvas.playerPieces[lane][0].sprite.x = -999;
+         GameCanvas.playerPieces[lane][1] = second[lane];
+         GameCanvas.playerPieces[lane][1].sprite.x = -999;
+         GameCanvas.playerPieces[lane][2] = third[lane];
+         GameCanvas.playerPieces[lane][2].sprite.x = -999;
       }
 
    }
 
-   public final boolean spawnUnit(int slot, byte level) {
+   public final boolean receiveHit(int slot, byte level) {
       if(this.isOverCapacity(slot, level)) {
          return true;
       } else {
-         for(int lane = 0; lane < GameCanvas.lanes.length; ++lane) {
-            if(GameCanvas.lanes[lane][0].actor.position == -999 && GameCanvas.lanes[lane][1].actor.position == -999 && GameCanvas.lanes[lane][2].actor.position == -999) {
-               GameCanvas.laneSlots[lane] = (byte)slot;
-               GameCanvas.lanes[lane][GameCanvas.laneSlots[lane]].actor.position = 0;
+         for(int lane = 0; lane < GameCanvas.playerPieces.length; ++lane) {
+            if(GameCanvas.playerPieces[lane][0].sprite.x == -999 && GameCanvas.playerPieces[lane][1].sprite.x == -999 && GameCanvas.playerPieces[lane][2].sprite.x == -999) {
+               GameCanvas.selectedPlayer[lane] = (byte)slot;
+               GameCanvas.playerPieces[lane][GameCanvas.selectedPlayer[lane]].sprite.x = 0;
                if(level == GameCanvas.selectedLevel) {
-                  GameCanvas.lanes[lane][GameCanvas.laneSlots[lane]].actor.setState(8);
+                  GameCanvas.playerPieces[lane][GameCanvas.selectedPlayer[lane]].sprite.setAnimation(8);
                } else {
-                  GameCanvas.lanes[lane][GameCanvas.laneSlots[lane]].actor.setState(14);
+                  GameCanvas.playerPieces[lane][GameCanvas.selectedPlayer[lane]].sprite.setAnimation(14);
                }
 
-               this.cooldown = 20;
+               this.flashTimer = 20;
                return false;
             }
          }
@@ -52,28 +52,28 @@ public final class UnitController {
       }
    }
 
-   public final void nudgeLast(byte state) {
+   public final void addPiece(byte state) {
       int target = 12;
       if(state == 12) {
          target = 15;
       }
 
-      for(int lane = GameCanvas.lanes.length-1; lane >= 0; --lane) {
-         if(GameCanvas.lanes[lane][GameCanvas.laneSlots[lane]].actor.position != -999 && GameCanvas.lanes[lane][GameCanvas.laneSlots[lane]].actor.state != target) {
-            GameCanvas.lanes[lane][GameCanvas.laneSlots[lane]].actor.setState(target);
+      for(int lane = GameCanvas.playerPieces.length-1; lane >= 0; --lane) {
+         if(GameCanvas.playerPieces[lane][GameCanvas.selectedPlayer[lane]].sprite.x != -999 && GameCanvas.playerPieces[lane][GameCanvas.selectedPlayer[lane]].sprite.state != target) {
+            GameCanvas.playerPieces[lane][GameCanvas.selectedPlayer[lane]].sprite.setAnimation(target);
             return;
          }
       }
 
    }
 
-   public final void resetLane(int lane) {
-      GameCanvas.lanes[lane][0].actor.state = 4;
-      GameCanvas.lanes[lane][1].actor.state = 4;
-      GameCanvas.lanes[lane][2].actor.state = 4;
-      GameCanvas.lanes[lane][0].actor.position = -999;
-      GameCanvas.lanes[lane][1].actor.position = -999;
-      GameCanvas.lanes[lane][2].actor.position = -999;
+   public final void removePiece(int lane) {
+      GameCanvas.playerPieces[lane][0].sprite.state = 4;
+      GameCanvas.playerPieces[lane][1].sprite.state = 4;
+      GameCanvas.playerPieces[lane][2].sprite.state = 4;
+      GameCanvas.playerPieces[lane][0].sprite.x = -999;
+      GameCanvas.playerPieces[lane][1].sprite.x = -999;
+      GameCanvas.playerPieces[lane][2].sprite.x = -999;
    }
 
    public final boolean isOverCapacity(int slot, byte level) {
@@ -88,9 +88,9 @@ public final class UnitController {
          total = 1;
       }
 
-      for(int lane = 0; lane < GameCanvas.lanes.length; ++lane) {
-         if(GameCanvas.lanes[lane][GameCanvas.laneSlots[lane]].actor.position != -999) {
-            switch(GameCanvas.laneSlots[lane]) {
+      for(int lane = 0; lane < GameCanvas.playerPieces.length; ++lane) {
+         if(GameCanvas.playerPieces[lane][GameCanvas.selectedPlayer[lane]].sprite.x != -999) {
+            switch(GameCanvas.selectedPlayer[lane]) {
             case 0:
                slotCost = 2;
                break;
@@ -110,11 +110,11 @@ public final class UnitController {
       }
    }
 
-   public final int countActive() {
+   public final int pieceCount() {
       int count = 0;
 
-      for(int lane = 0; lane < GameCanvas.lanes.length; ++lane) {
-         if(GameCanvas.lanes[lane][0].actor.position != -999 || GameCanvas.lanes[lane][1].actor.position != -999 || GameCanvas.lanes[lane][2].actor.position != -999) {
+      for(int lane = 0; lane < GameCanvas.playerPieces.length; ++lane) {
+         if(GameCanvas.playerPieces[lane][0].sprite.x != -999 || GameCanvas.playerPieces[lane][1].sprite.x != -999 || GameCanvas.playerPieces[lane][2].sprite.x != -999) {
             ++count;
          }
       }
@@ -122,9 +122,9 @@ public final class UnitController {
       return count;
    }
 
-   public final boolean hasStateTwelve() {
-      for(int lane = 0; lane < GameCanvas.lanes.length; ++lane) {
-         if(GameCanvas.lanes[lane][GameCanvas.laneSlots[lane]].actor.position != -999 && GameCanvas.lanes[lane][GameCanvas.laneSlots[lane]].actor.state == 12) {
+   public final boolean isBusy() {
+      for(int lane = 0; lane < GameCanvas.playerPieces.length; ++lane) {
+         if(GameCanvas.playerPieces[lane][GameCanvas.selectedPlayer[lane]].sprite.x != -999 && GameCanvas.playerPieces[lane][GameCanvas.selectedPlayer[lane]].sprite.state == 12) {
             return true;
          }
       }
@@ -132,43 +132,43 @@ public final class UnitController {
       return false;
    }
 
-   public final void moveHorizontal(byte direction) {
+   public final void move(byte direction) {
       switch(direction) {
       case 2:
-         if(this.owner.position > GameConstants.edgeMargin) {
-            this.owner.position -= GameConstants.timings[GameCanvas.selectedLevel][1];
+         if(this.sprite.x > GameConstants.edgeMargin) {
+            this.sprite.x -= GameConstants.timings[GameCanvas.selectedLevel][1];
          }
          break;
       case 3:
-         if(this.owner.position < 240-GameConstants.edgeMargin) {
-            this.owner.position += GameConstants.timings[GameCanvas.selectedLevel][1];
+         if(this.sprite.x < 240-GameConstants.edgeMargin) {
+            this.sprite.x += GameConstants.timings[GameCanvas.selectedLevel][1];
          }
       }
 
    }
 
-   public final void resolveIdle() {
-      if(this.countActive() == 0) {
-         this.owner.setState(0);
+   public final void initStack() {
+      if(this.pieceCount() == 0) {
+         this.sprite.setAnimation(0);
       } else {
-         this.owner.setState(1);
+         this.sprite.setAnimation(1);
       }
 
    }
 
-   public final void handleInput(byte direction) {
+   public final void queueMove(byte direction) {
       switch(direction) {
       case 2:
-         this.moveHorizontal((byte)2);
-         if(this.owner.facingRight) {
+         this.move((byte)2);
+         if(this.sprite.flipped) {
             this.runModeZero();
          } else {
             this.runModeOne();
          }
          break;
       case 3:
-         this.moveHorizontal((byte)3);
-         if(this.owner.facingRight) {
+         this.move((byte)3);
+         if(this.sprite.flipped) {
             this.runModeTwo();
          } else {
             this.runModeThree();
@@ -185,10 +185,10 @@ public final class UnitController {
          }
 
       } else {
-         switch(this.owner.state) {
+         switch(this.sprite.state) {
          case 0:
          case 1:
-            this.owner.facingRight = true;
+            this.sprite.flipped = true;
             break;
          case 2:
             --this.modeTimer;
@@ -196,27 +196,27 @@ public final class UnitController {
                return;
             }
 
-            this.owner.facingRight = true;
+            this.sprite.flipped = true;
             break;
          case 3:
             --this.modeTimer;
             if(this.modeTimer <= 0) {
                this.modeTimer = GameConstants.timings[GameCanvas.selectedLevel][4];
-               this.owner.setState(4);
+               this.sprite.setAnimation(4);
             }
 
             return;
          case 4:
             --this.modeTimer;
             if(this.modeTimer <= 0) {
-               this.owner.setState(5);
+               this.sprite.setAnimation(5);
             }
 
             return;
          }
 
          this.modeTimer = GameConstants.timings[GameCanvas.selectedLevel][3];
-         this.owner.setState(3);
+         this.sprite.setAnimation(3);
       }
    }
 
@@ -225,7 +225,7 @@ public final class UnitController {
          this.moveMode = 1;
          this.modeTimer = GameConstants.timings[GameCanvas.selectedLevel][6];
       } else {
-         switch(this.owner.state) {
+         switch(this.sprite.state) {
          case 0:
          case 1:
             break;
@@ -238,9 +238,9 @@ public final class UnitController {
          case 3:
             --this.modeTimer;
             if(this.modeTimer <= 0) {
-               this.owner.facingRight = true;
+               this.sprite.flipped = true;
                this.modeTimer = GameConstants.timings[GameCanvas.selectedLevel][2];
-               this.owner.setState(2);
+               this.sprite.setAnimation(2);
             }
 
             return;
@@ -248,7 +248,7 @@ public final class UnitController {
             --this.modeTimer;
             if(this.modeTimer <= 0) {
                this.modeTimer = GameConstants.timings[GameCanvas.selectedLevel][5];
-               this.owner.setState(3);
+               this.sprite.setAnimation(3);
             }
 
             return;
@@ -256,7 +256,7 @@ public final class UnitController {
             return;
          }
 
-         this.owner.facingRight = true;
+         this.sprite.flipped = true;
       }
    }
 
@@ -265,7 +265,7 @@ public final class UnitController {
          this.moveMode = 2;
          this.modeTimer = GameConstants.timings[GameCanvas.selectedLevel][6];
       } else {
-         switch(this.owner.state) {
+         switch(this.sprite.state) {
          case 0:
          case 1:
             break;
@@ -278,9 +278,9 @@ public final class UnitController {
          case 3:
             --this.modeTimer;
             if(this.modeTimer <= 0) {
-               this.owner.facingRight = false;
+               this.sprite.flipped = false;
                this.modeTimer = GameConstants.timings[GameCanvas.selectedLevel][2];
-               this.owner.setState(2);
+               this.sprite.setAnimation(2);
             }
 
             return;
@@ -288,7 +288,7 @@ public final class UnitController {
             --this.modeTimer;
             if(this.modeTimer <= 0) {
                this.modeTimer = GameConstants.timings[GameCanvas.selectedLevel][5];
-               this.owner.setState(3);
+               this.sprite.setAnimation(3);
             }
 
             return;
@@ -296,7 +296,7 @@ public final class UnitController {
             return;
          }
 
-         this.owner.facingRight = false;
+         this.sprite.flipped = false;
       }
    }
 
@@ -308,90 +308,90 @@ public final class UnitController {
          }
 
       } else {
-         switch(this.owner.state) {
+         switch(this.sprite.state) {
          case 0:
          case 1:
-            this.owner.facingRight = false;
+            this.sprite.flipped = false;
             break;
          case 2:
-            this.owner.facingRight = false;
+            this.sprite.flipped = false;
             --this.modeTimer;
             if(this.modeTimer > 0) {
                return;
             }
 
-            this.owner.facingRight = false;
+            this.sprite.flipped = false;
             break;
          case 3:
             --this.modeTimer;
             if(this.modeTimer <= 0) {
                this.modeTimer = GameConstants.timings[GameCanvas.selectedLevel][4];
-               this.owner.setState(4);
+               this.sprite.setAnimation(4);
             }
 
             return;
          case 4:
             --this.modeTimer;
             if(this.modeTimer <= 0) {
-               this.owner.setState(5);
+               this.sprite.setAnimation(5);
             }
 
             return;
          }
 
          this.modeTimer = GameConstants.timings[GameCanvas.selectedLevel][3];
-         this.owner.setState(3);
+         this.sprite.setAnimation(3);
       }
    }
 
-   public final void updateAuto() {
-      switch(this.owner.state) {
+   public final void stop() {
+      switch(this.sprite.state) {
       case 0:
       case 1:
          return;
       case 3:
          --this.modeTimer;
          if(this.modeTimer <= 0) {
-            if(this.countActive() == 3) {
+            if(this.pieceCount() == 3) {
                this.modeTimer = GameConstants.timings[GameCanvas.selectedLevel][4];
-               this.owner.setState(4);
+               this.sprite.setAnimation(4);
             } else {
                this.modeTimer = GameConstants.timings[GameCanvas.selectedLevel][6];
-               this.resolveIdle();
+               this.initStack();
             }
          }
 
-         switch(this.pendingMove) {
+         switch(this.direction) {
          case 2:
-            this.moveHorizontal((byte)2);
+            this.move((byte)2);
             break;
          case 3:
-            this.moveHorizontal((byte)3);
+            this.move((byte)3);
          }
 
          return;
       case 4:
          --this.modeTimer;
          if(this.modeTimer <= 0) {
-            this.owner.setState(5);
+            this.sprite.setAnimation(5);
          }
 
-         switch(this.pendingMove) {
+         switch(this.direction) {
          case 2:
-            this.moveHorizontal((byte)2);
+            this.move((byte)2);
             break;
          case 3:
-            this.moveHorizontal((byte)3);
+            this.move((byte)3);
          }
 
          return;
       }
 
       // turn around unless idle and close to either edge
-      if(this.countActive() != 0 || this.owner.position >= GameConstants.edgeMargin+36 && this.owner.position <= 240-GameConstants.edgeMargin-36) {
-         this.owner.facingRight = !this.owner.facingRight;
+      if(this.pieceCount() != 0 || this.sprite.x >= GameConstants.edgeMargin+36 && this.sprite.x <= 240-GameConstants.edgeMargin-36) {
+         this.sprite.flipped = !this.sprite.flipped;
       }
 
-      this.resolveIdle();
+      this.initStack();
    }
 }
