@@ -2321,7 +2321,7 @@ true,
 
    public static final void loadSmallTextFont() {
       if (smallTextFont == null) {
-         smallTextFont = new FontRenderer(new DataInputStream("".getClass().getResourceAsStream("/text_small.ssf")));
+         smallTextFont = new FontRenderer(new DataInputStream(GameCanvas.class.getResourceAsStream("/text_small.ssf")));
       }
    }
 
