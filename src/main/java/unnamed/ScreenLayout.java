@@ -5,6 +5,8 @@ public final class ScreenLayout {
    public static short rightEdge = 301;
    public static short bottomEdge = 220;
    public static short topEdge = 282;
+   // the player's ground line, below the opponent's (bottomEdge): chickens thrown from there fall to it
+   public static short rivalGroundY = 300;
 
    public static final int scaleFromBase(int value) {
       return value*240/240;
