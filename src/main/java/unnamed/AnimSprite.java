@@ -63,6 +63,7 @@ public final class AnimSprite {
 
    // steps the looping animation; true when it wrapped to its first frame
    public final boolean nextFrame() {
+      this.startOver();
       if(++this.tick < this.animations[this.state][this.frame*2+1]) {
          return false;
       }
@@ -78,6 +79,7 @@ public final class AnimSprite {
 
    // steps the animation once through; true once its last frame is over (it stays on that frame)
    public final boolean isAnimationDone() {
+      this.startOver();
       if(!this.done && ++this.tick >= this.animations[this.state][this.frame*2+1]) {
          this.tick = 0;
          if(this.frame+1 < this.animations[this.state].length/2) {
@@ -138,7 +140,15 @@ public final class AnimSprite {
       return this.current()[THROW+1];
    }
 
+   // state may also be set directly (UnitController.removePiece): past its last frame, it starts over
+   private final void startOver() {
+      if(this.frame*2 >= this.animations[this.state].length) {
+         this.restartAnimation();
+      }
+   }
+
    private final short[] current() {
+      this.startOver();
       return this.frames[this.animations[this.state][this.frame*2]];
    }
 
