@@ -5,6 +5,8 @@ import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import javax.microedition.media.Player;
+
 import org.junit.Assert;
 import org.microemu.app.Headless;
 
@@ -69,6 +71,11 @@ public final class GameHarness {
       if (!waitUntil(() -> GameCanvas.gameState == state, timeoutMs)) {
          Assert.fail("state " + GameCanvas.gameState + ", expected " + state);
       }
+   }
+
+   public static boolean musicPlaying() {
+      Player player = canvas.soundPlayer.singlePlayer;
+      return player != null && player.getState() == Player.STARTED;
    }
 
    public static boolean waitUntil(Callable<Boolean> condition, long timeoutMs) throws Exception {

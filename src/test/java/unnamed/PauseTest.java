@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
-import javax.microedition.media.Player;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -41,11 +40,6 @@ public class PauseTest {
       GameHarness.press(-5);
    }
 
-   private static boolean musicPlaying() {
-      Player player = GameHarness.canvas.soundPlayer.singlePlayer;
-      return player != null && player.getState() == Player.STARTED;
-   }
-
    @Test
    public void resumeAndRestart() throws Exception {
       int timeLeft = GameCanvas.timeLeft;
@@ -60,10 +54,16 @@ public class PauseTest {
    }
 
    @Test
-   public void soundAndHelp() throws Exception {
+   public void soundOffKeepsTheRoundQuietAndHelpReturns() throws Exception {
       pick(2);
       assertFalse(SoundPlayer.soundEnabled);
-      GameHarness.press(-5);
+      pick(0);
+      GameHarness.waitForState(13, 2000);
+      Thread.sleep(1000);
+      assertFalse(GameHarness.musicPlaying());
+      GameHarness.press(-6);
+      GameHarness.waitForState(18, 2000);
+      pick(2);
       assertTrue(SoundPlayer.soundEnabled);
       pick(3);
       GameHarness.waitForState(3, 5000);
@@ -87,15 +87,15 @@ public class PauseTest {
    public void interruptionPausesAndStopsMusic() throws Exception {
       pick(0);
       GameHarness.waitForState(13, 2000);
-      assertTrue(GameHarness.waitUntil(PauseTest::musicPlaying, 5000));
+      assertTrue(GameHarness.waitUntil(GameHarness::musicPlaying, 5000));
       Display display = Display.getDisplay(MainMIDlet.instance);
       display.setCurrent(new Form("Incoming call"));
       GameHarness.waitForState(18, 5000);
-      assertTrue(GameHarness.waitUntil(() -> !musicPlaying(), 2000));
+      assertTrue(GameHarness.waitUntil(() -> !GameHarness.musicPlaying(), 2000));
       display.setCurrent(GameHarness.canvas);
       assertTrue(GameHarness.waitUntil(() -> GameHarness.canvas.isShown() && !GameCanvas.canvasHidden, 5000));
       pick(0);
       GameHarness.waitForState(13, 2000);
-      assertTrue(GameHarness.waitUntil(PauseTest::musicPlaying, 5000));
+      assertTrue(GameHarness.waitUntil(GameHarness::musicPlaying, 5000));
    }
 }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.media.Player;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -20,22 +18,17 @@ public class SoundTest {
       }
    }
 
-   private static boolean musicPlaying() {
-      Player player = GameHarness.canvas.soundPlayer.singlePlayer;
-      return player != null && player.getState() == Player.STARTED;
-   }
-
    @Test
    public void menuMusicPlaysAndSoundOffStopsIt() throws Exception {
-      assertTrue(GameHarness.waitUntil(SoundTest::musicPlaying, 5000));
+      assertTrue(GameHarness.waitUntil(GameHarness::musicPlaying, 5000));
       GameHarness.press(-5);
       assertFalse(SoundPlayer.soundEnabled);
-      assertTrue(GameHarness.waitUntil(() -> !musicPlaying(), 2000));
+      assertTrue(GameHarness.waitUntil(() -> !GameHarness.musicPlaying(), 2000));
       Thread.sleep(500);
-      assertFalse(musicPlaying());
+      assertFalse(GameHarness.musicPlaying());
       GameHarness.press(-5);
       assertTrue(SoundPlayer.soundEnabled);
-      assertTrue(GameHarness.waitUntil(SoundTest::musicPlaying, 5000));
+      assertTrue(GameHarness.waitUntil(GameHarness::musicPlaying, 5000));
    }
 
    @Test
