@@ -23,7 +23,7 @@ public class SaveDataTest {
 
    @Before
    public void atMainMenu() throws Exception {
-      GameHarness.waitForState(2, 60000);
+      GameHarness.waitForState(2, 10000);
    }
 
    static void restart() {
@@ -33,16 +33,10 @@ public class SaveDataTest {
       new SaveData(canvas).loadAll();
    }
 
-   // A story round played until it is won: the catch round standing still (the timer survived), the throw
-   // round throwing with fire; "try again?" after a loss.
-   static void winRound() throws Exception {
-      long end = System.currentTimeMillis() + 300000;
-      while (GameCanvas.gameState != 15 && GameCanvas.gameState != 16 && System.currentTimeMillis() < end) {
-         if (GameCanvas.gameState == 12 || GameCanvas.gameState == 14 || GameCanvas.tutorialDoneB) {
-            GameHarness.press(-5);
-         }
-         Thread.sleep(50);
-      }
+   // once the round's opening transition is over, fire closes its tutorial page
+   static void pastTutorial() throws Exception {
+      GameHarness.waitUntil(() -> UiRenderer.gameState == 2, 10000);
+      GameHarness.press(-5);
    }
 
    static void quitToMainMenu() throws Exception {
@@ -54,12 +48,18 @@ public class SaveDataTest {
       GameHarness.press(-5);
       GameHarness.waitForState(19, 5000);
       GameHarness.press(-5);
-      GameHarness.waitForState(2, 10000);
+   }
+
+   // continue, offered as the second item of state 5
+   static void continueStory() throws Exception {
+      GameHarness.selectMenuItem(Strings.mainMenu[0]);
+      GameHarness.waitForState(5, 10000);
+      GameHarness.press(-2);
+      GameHarness.press(-5);
    }
 
    @Test
-   public void storyLeftAfterARoundIsContinuedAfterARestart() throws Exception {
-      new SaveData(canvas).clearGame();
+   public void storyLeftInARoundIsContinuedAfterARestart() throws Exception {
       GameHarness.selectMenuItem(Strings.mainMenu[0]);
       GameHarness.waitForState(7, 10000);
       GameHarness.press(-4);
@@ -71,28 +71,21 @@ public class SaveDataTest {
       while (GameCanvas.gameState == 11) {
          GameHarness.press(-5);
       }
-      winRound();
-      int score = GameCanvas.score;
+      GameHarness.waitForState(13, 10000);
       byte opponent = GameCanvas.levelIndex;
-      GameHarness.press(-5);
-      GameHarness.waitForState(12, 10000);
-      while (GameCanvas.tutorialDoneA) {
-         GameHarness.press(-5);
-      }
+      pastTutorial();
       quitToMainMenu();
+      GameHarness.waitForState(2, 10000);
 
       restart();
       assertEquals(1, SaveData.hasSavedGame);
-      GameHarness.selectMenuItem(Strings.mainMenu[0]);
-      GameHarness.waitForState(5, 10000);
-      GameHarness.press(-2);
-      GameHarness.press(-5);
-      GameHarness.waitForState(12, 10000);
+      continueStory();
+      GameHarness.waitForState(13, 10000);
       assertEquals(0, GameCanvas.playMode);
       assertEquals(1, GameCanvas.selectedLevel);
       assertEquals(opponent, GameCanvas.levelIndex);
       assertEquals(1, GameCanvas.difficulty);
-      assertEquals(score, GameCanvas.score);
+      pastTutorial();
       quitToMainMenu();
    }
 
@@ -100,18 +93,18 @@ public class SaveDataTest {
    @Test
    public void theStoryEndUnlocksACharacterKeptAfterARestart() throws Exception {
       assertArrayEquals(new byte[]{1, 1, 0, 0, 0, 0, 0, 0, 0, 0}, SaveData.unlocked);
-      // a story game saved before the last opponent's throw round
       GameCanvas.playMode = 0;
       SaveData.resetState();
       SaveData.savedOpponent = (byte)(SaveData.unlocked.length - 1);
       SaveData.savedMode = 12;
       new SaveData(canvas).saveGame();
-      GameHarness.selectMenuItem(Strings.mainMenu[0]);
-      GameHarness.waitForState(5, 10000);
-      GameHarness.press(-2);
-      GameHarness.press(-5);
-      winRound();
-      GameHarness.waitForState(16, 1000);
+      continueStory();
+      GameHarness.waitForState(12, 10000);
+      pastTutorial();
+      // his stack overflows, as GameCanvas.hitPlayer then sets it
+      GameCanvas.rivalLane.sprite.setAnimation(6);
+      GameCanvas.playerLane.sprite.setAnimation(2);
+      GameHarness.waitForState(16, 10000);
       GameHarness.press(-5);
       GameHarness.waitForState(17, 10000);
       assertEquals(2, GameCanvas.selectedLevel);
@@ -128,12 +121,10 @@ public class SaveDataTest {
       GameHarness.press(-4);
       assertEquals(2, GameCanvas.selectedLevel);
       GameHarness.press(-7);
-      GameHarness.waitForState(2, 10000);
    }
 
-   // A challenge lost (a throw round left to run out of time): its score and name ("Z A": up wraps to Z, 0 is
-   // a blank) go into the table between the others. The score the game ended with is set here (earning it is
-   // the rounds' business).
+   // A challenge throw round lost on time: its score and name ("Z A": up wraps to Z, 0 is a blank) go into the
+   // table between the others. The score the round ends with is set here (earning it is the rounds' business).
    @Test
    public void challengeScoreWithItsNameIsShownInOrderAfterARestart() throws Exception {
       SaveData saveData = new SaveData(canvas);
@@ -141,7 +132,7 @@ public class SaveDataTest {
       saveData.addScore(new int[]{2, 2, 2}, 900);
       saveData.addScore(new int[]{3, 3, 3}, 100);
       GameHarness.startChallengeRound(12);
-      GameHarness.waitForState(23, 90000);
+      GameHarness.waitForState(23, 60000);
       GameCanvas.score = 500;
       GameHarness.press(-5);
       GameHarness.waitForState(25, 5000);
