@@ -98,6 +98,20 @@ public final class GameHarness {
       press(-5);
    }
 
+   // In a round just begun: once its opening transition is over, fire closes its tutorial page.
+   public static void pastTutorial() throws Exception {
+      waitUntil(() -> UiRenderer.gameState == 2, 10000);
+      press(-5);
+   }
+
+   // In the pause menu: down until the item is chosen, then fire.
+   public static void pickPauseItem(int item) throws Exception {
+      while (canvas.cursor != item) {
+         press(-2);
+      }
+      press(-5);
+   }
+
    // From the main menu: challenge, first character, first map, the given round type (12 throw, 13 catch),
    // and, once the opening transition is over, past its tutorial page: returns with the round running.
    public static void startChallengeRound(int gameMode) throws Exception {
@@ -112,8 +126,7 @@ public final class GameHarness {
       }
       press(-5);
       waitForState(gameMode, 10000);
-      waitUntil(() -> UiRenderer.gameState == 2, 10000);
-      press(-5);
+      pastTutorial();
       Assert.assertTrue(waitUntil(() -> !GameCanvas.tutorialDoneC && gameMode == 12 || !GameCanvas.tutorialDoneD && gameMode == 13, 5000));
    }
 }

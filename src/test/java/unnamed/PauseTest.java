@@ -33,39 +33,32 @@ public class PauseTest {
       GameHarness.waitForState(18, 5000);
    }
 
-   private static void pick(int item) throws Exception {
-      while (GameHarness.canvas.cursor != item) {
-         GameHarness.press(-2);
-      }
-      GameHarness.press(-5);
-   }
-
    @Test
    public void resumeAndRestart() throws Exception {
       int timeLeft = GameCanvas.timeLeft;
-      pick(0);
+      GameHarness.pickPauseItem(0);
       GameHarness.waitForState(13, 2000);
       assertTrue(GameHarness.waitUntil(() -> GameCanvas.timeLeft < timeLeft, 3000));
       GameHarness.press(-6);
       GameHarness.waitForState(18, 2000);
-      pick(1);
+      GameHarness.pickPauseItem(1);
       GameHarness.waitForState(13, 5000);
       assertEquals(GameConstants.levelTimes[GameCanvas.levelIndex][0], GameCanvas.timeLeft);
    }
 
    @Test
    public void soundOffKeepsTheRoundQuietAndHelpReturns() throws Exception {
-      pick(2);
+      GameHarness.pickPauseItem(2);
       assertFalse(SoundPlayer.soundEnabled);
-      pick(0);
+      GameHarness.pickPauseItem(0);
       GameHarness.waitForState(13, 2000);
       Thread.sleep(1000);
       assertFalse(GameHarness.musicPlaying());
       GameHarness.press(-6);
       GameHarness.waitForState(18, 2000);
-      pick(2);
+      GameHarness.pickPauseItem(2);
       assertTrue(SoundPlayer.soundEnabled);
-      pick(3);
+      GameHarness.pickPauseItem(3);
       GameHarness.waitForState(3, 5000);
       GameHarness.press(-7);
       GameHarness.waitForState(18, 5000);
@@ -73,11 +66,11 @@ public class PauseTest {
 
    @Test
    public void quitToMainMenuAfterConfirming() throws Exception {
-      pick(4);
+      GameHarness.pickPauseItem(4);
       GameHarness.waitForState(19, 2000);
       GameHarness.press(-7);
       GameHarness.waitForState(18, 2000);
-      pick(4);
+      GameHarness.pickPauseItem(4);
       GameHarness.waitForState(19, 2000);
       GameHarness.press(-5);
       GameHarness.waitForState(2, 10000);
@@ -85,7 +78,7 @@ public class PauseTest {
 
    @Test
    public void interruptionPausesAndStopsMusic() throws Exception {
-      pick(0);
+      GameHarness.pickPauseItem(0);
       GameHarness.waitForState(13, 2000);
       assertTrue(GameHarness.waitUntil(GameHarness::musicPlaying, 5000));
       Display display = Display.getDisplay(MainMIDlet.instance);
@@ -94,7 +87,7 @@ public class PauseTest {
       assertTrue(GameHarness.waitUntil(() -> !GameHarness.musicPlaying(), 2000));
       display.setCurrent(GameHarness.canvas);
       assertTrue(GameHarness.waitUntil(() -> GameHarness.canvas.isShown() && !GameCanvas.canvasHidden, 5000));
-      pick(0);
+      GameHarness.pickPauseItem(0);
       GameHarness.waitForState(13, 2000);
       assertTrue(GameHarness.waitUntil(GameHarness::musicPlaying, 5000));
    }

@@ -33,19 +33,10 @@ public class SaveDataTest {
       new SaveData(canvas).loadAll();
    }
 
-   // once the round's opening transition is over, fire closes its tutorial page
-   static void pastTutorial() throws Exception {
-      GameHarness.waitUntil(() -> UiRenderer.gameState == 2, 10000);
-      GameHarness.press(-5);
-   }
-
    static void quitToMainMenu() throws Exception {
       GameHarness.press(-6);
       GameHarness.waitForState(18, 5000);
-      while (canvas.cursor != Strings.pauseMenu.length - 2) {
-         GameHarness.press(-2);
-      }
-      GameHarness.press(-5);
+      GameHarness.pickPauseItem(Strings.pauseMenu.length - 2);
       GameHarness.waitForState(19, 5000);
       GameHarness.press(-5);
    }
@@ -73,7 +64,7 @@ public class SaveDataTest {
       }
       GameHarness.waitForState(13, 10000);
       byte opponent = GameCanvas.levelIndex;
-      pastTutorial();
+      GameHarness.pastTutorial();
       quitToMainMenu();
       GameHarness.waitForState(2, 10000);
 
@@ -85,7 +76,7 @@ public class SaveDataTest {
       assertEquals(1, GameCanvas.selectedLevel);
       assertEquals(opponent, GameCanvas.levelIndex);
       assertEquals(1, GameCanvas.difficulty);
-      pastTutorial();
+      GameHarness.pastTutorial();
       quitToMainMenu();
    }
 
@@ -100,7 +91,7 @@ public class SaveDataTest {
       new SaveData(canvas).saveGame();
       continueStory();
       GameHarness.waitForState(12, 10000);
-      pastTutorial();
+      GameHarness.pastTutorial();
       // his stack overflows, as GameCanvas.hitPlayer then sets it
       GameCanvas.rivalLane.sprite.setAnimation(6);
       GameCanvas.playerLane.sprite.setAnimation(2);
