@@ -27,8 +27,8 @@ public final class UiRenderer {
          char[] chars = null;
 
          for(int index = 0; index < lines.length; ++index) {
-            chars = new char[lines[1].length()];
-            lines[1].getChars(0, lines[1].length(), chars, 0);
+            chars = new char[lines[index].length()];
+            lines[index].getChars(0, lines[index].length(), chars, 0);
             int lineY;
             if((lineY = topMargin+height-(scrollTicks<<scrollShift)+index*(font.lineHeight+12)) >= topMargin && lineY+font.lineHeight <= topMargin+height) {
                font.drawString(g, lines[index], width/2, lineY, 17);

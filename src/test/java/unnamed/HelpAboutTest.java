@@ -45,4 +45,17 @@ public class HelpAboutTest {
       GameHarness.press(-7);
       GameHarness.waitForState(2, 10000);
    }
+
+   @Test
+   public void aboutTextOfOneLineScrolls() throws Exception {
+      String[] lines = UiRenderer.lines;
+      UiRenderer.lines = new String[]{GameConstants.producerName};
+      UiRenderer.scrollTicks = 0;
+      GameCanvas.loadSmallTextFont();
+      try {
+         assertFalse(UiRenderer.drawScrollingLines(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics(), GameCanvas.smallTextFont, 240, 320));
+      } finally {
+         UiRenderer.lines = lines;
+      }
+   }
 }
