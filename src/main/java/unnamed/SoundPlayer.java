@@ -43,7 +43,7 @@ public final class SoundPlayer {
         try {
             players = new Player[soundTable.length];
             for (int i = 0; i < soundTable.length; i++) {
-                loadPlayer(soundTable[i][0]);
+                loadPlayer(i);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -51,12 +51,12 @@ public final class SoundPlayer {
     }
 
     private final void loadPlayer(int id) {
+        InputStream is = null;
         try {
 
             if (soundTable[id][2] == 1) {
                 return;
             }
-            InputStream is = null;
             if ((is = getClass().getResourceAsStream(soundPaths[soundTable[id][0]])) == null) {
                 return;
             }
@@ -77,6 +77,12 @@ public final class SoundPlayer {
             System.gc();
         } catch (Exception ex) {
             ex.printStackTrace();
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } catch (Exception closeEx) {
+            }
         }
     }
 
@@ -91,8 +97,14 @@ public final class SoundPlayer {
                 volume += 20;
             }
         }
-        VolumeControl vc1 = (VolumeControl) singlePlayer.getControl("VolumeControl");
-        vc1.setLevel(volume);
+        // the single player is loaded with the first sound played; each player loaded later takes this volume
+        Player[] loaded = singlePlayerMode ? new Player[]{singlePlayer} : players;
+        for (int i = 0; i < loaded.length; i++) {
+            if (loaded[i] != null) {
+                VolumeControl vc1 = (VolumeControl) loaded[i].getControl("VolumeControl");
+                vc1.setLevel(volume);
+            }
+        }
     }
 
     public final void play(int id, int loopCount) {

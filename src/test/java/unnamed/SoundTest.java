@@ -46,4 +46,16 @@ public class SoundTest {
       assertEquals(40, SoundPlayer.volume);
       assertEquals(2, GameCanvas.gameState);
    }
+
+   @Test
+   public void volumeChangesBeforeAnySoundIsLoaded() throws Exception {
+      GameCanvas game = GameHarness.canvas;
+      int volume = SoundPlayer.volume;
+      new SoundPlayer(game.trackNames, game.trackSettings, game.trackEnabled, true).adjustVolume((byte)0);
+      assertEquals(volume - 20, SoundPlayer.volume);
+      SoundPlayer players = new SoundPlayer(game.trackNames, game.trackSettings, game.trackEnabled, false);
+      players.adjustVolume((byte)1);
+      assertEquals(volume, SoundPlayer.volume);
+      players.dispose();
+   }
 }
