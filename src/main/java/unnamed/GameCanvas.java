@@ -1665,14 +1665,14 @@ true,
             int coinRoll;
             if ((coinRoll = MathUtil.random(0, 100)) < 20) {
                this.coins[i].setAnimation(0);
-               this.bonusItem.restartAnimation();
+               this.coins[i].restartAnimation();
             } else {
                if (coinRoll >= 80) {
                   return;
                }
 
                this.coins[i].setAnimation(1);
-               this.bonusItem.restartAnimation();
+               this.coins[i].restartAnimation();
             }
 
             this.coins[i].x = x;
@@ -2100,7 +2100,7 @@ true,
          GameConstants.lastKeyCode = (byte)key;
          GameConstants.keyHit = true;
          if (key > -1) {
-            if (lastKey == key && (lastKey == -6 || lastKey == -7) && keyRepeatCount <= 4) {
+            if (lastKey == key && (keyCode == -6 || keyCode == -7) && keyRepeatCount <= 4) {
                keyState[key] = 3;
                return;
             }
@@ -2997,7 +2997,7 @@ true,
 
                for(int i = 0; i < enemyPieces.length; ++i) {
                   int distance;
-                  if ((distance = Math.abs(enemyPieces[i][this.selectedEnemy[i]].sprite.x - rivalLane.sprite.x)) < closest) {
+                  if (enemyPieces[i][this.selectedEnemy[i]].sprite.x != -1 && (distance = Math.abs(enemyPieces[i][this.selectedEnemy[i]].sprite.x - rivalLane.sprite.x)) < closest) {
                      closest = distance;
                      if (rivalLane.sprite.x > enemyPieces[i][this.selectedEnemy[i]].sprite.x) {
                         rivalLane.sprite.flipped = true;
