@@ -121,17 +121,17 @@ public abstract class OnlineCanvas extends Canvas {
     public final void connect(String url) {
         connecting = true;
         HttpConnection http = null;
+        InputStream in = null;
         try {
             http = (HttpConnection) Connector.open(url);
             if (http.getResponseCode() != HttpConnection.HTTP_OK) {
                 throw new Exception("HTTP " + http.getResponseCode());
             }
-            InputStream in = http.openInputStream();
+            in = http.openInputStream();
             StringBuffer body = new StringBuffer();
             for (int c = in.read(); c != -1; c = in.read()) {
                 body.append((char) c);
             }
-            in.close();
             String list = body.toString();
             int at = 0;
             for (int i = -1; i < 10; i++) {
@@ -148,6 +148,10 @@ public abstract class OnlineCanvas extends Canvas {
         } catch (Exception e) {
             System.out.println("HS error: " + e);
             popup.state = 8;
+        }
+        try {
+            in.close();
+        } catch (Exception e) {
         }
         try {
             http.close();
