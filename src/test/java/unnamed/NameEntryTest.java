@@ -89,9 +89,12 @@ public class NameEntryTest {
    }
 
    @Test
-   public void aScoreThatDoesNotRankTakesNoName() {
+   public void aScoreThatDoesNotRankTakesNoName() throws Exception {
       canvas.postScore(0, 0);
       assertNotEquals(10, canvas.popup.state);
       assertNull(canvas.manager.nameBuffer);
+      // the score goes to the server at once, on a thread of its own: no server here, so its answer is the
+      // failure screen, which must come before the next test's name entry starts
+      assertTrue(GameHarness.waitUntil(() -> canvas.popup.state == 8 && !canvas.isConnecting(), 10000));
    }
 }
