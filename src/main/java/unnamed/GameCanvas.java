@@ -101,7 +101,7 @@ true,
    private byte slideSpeed = 16;
    private short slideStage = -1;
    private byte slideTimer;
-   private int[] passwordDigits = new int[]{0, 0, 0};
+   private int[] nameLetters = new int[]{0, 0, 0};
    private boolean spawnReady = true;
    public boolean needInit = true;
    public int debugCounter = 10;
@@ -179,7 +179,7 @@ true,
                this.initGameOnce();
                break;
             case 1:
-               this.drawIntroLogo();
+               this.drawSoundPrompt();
                break;
             case 2:
                this.drawMainMenu();
@@ -199,13 +199,13 @@ true,
                UiRenderer.drawArrow(graphics, UiRenderer.alignOffset(3, 1, 7), 312 + frameCounter % 2, (byte)1, 0, 20);
                break;
             case 5:
-               this.drawOptionsMenu();
+               this.drawContinueMenu();
                break;
             case 6:
-               this.drawCharacterSelect();
+               this.drawNewGameWarning();
                break;
             case 7:
-               this.drawMapLevels();
+               this.drawCharacterSelect();
                break;
             case 8:
                this.drawDifficulty();
@@ -214,46 +214,46 @@ true,
                this.drawMapSelect();
                break;
             case 10:
-               this.drawMenuBg();
+               this.drawRoundSelect();
                break;
             case 11:
-               this.drawRoundResult();
+               this.drawVersus();
                break;
             case 12:
-               this.drawLevelA();
+               this.drawThrowRound();
                break;
             case 13:
-               this.drawLevel();
+               this.drawCatchRound();
                break;
             case 14:
-               this.drawSpecialLevel();
+               this.drawRetry();
                break;
             case 15:
-               this.drawCharWin();
+               this.drawRoundWon();
                break;
             case 16:
-               this.drawContinue();
+               this.drawAllBeaten();
                break;
             case 17:
-               this.drawWinDialog();
+               this.drawUnlocked();
                break;
             case 18:
-               this.drawCredits();
+               this.drawPauseMenu();
                break;
             case 19:
                this.drawConfirm();
                break;
             case 20:
-               this.drawSoundMenu();
+               this.drawExitConfirm();
                break;
             case 21:
-               this.drawExitMenu();
+               this.drawOnlineConfirm();
                break;
             case 23:
-               this.drawScoreScreen();
+               this.drawGameOver();
                break;
             case 25:
-               this.drawPasswordEntry();
+               this.drawNameEntry();
                break;
             case 26:
                this.drawHighScores();
@@ -297,12 +297,12 @@ true,
 
    }
 
-   private final void drawExitMenu() {
+   private final void drawOnlineConfirm() {
       clearScreen();
       UiRenderer.drawDialog(graphics, textFont, Strings.onlineText, Strings.labelYes, Strings.labelNo, -1, 21);
    }
 
-   private final void updateExitMenu() {
+   private final void updateOnlineConfirm() {
       if (!this.isKeyPressed(6) && !this.isKeyPressed(4)) {
          if (this.isKeyPressed(5)) {
             this.stopMusic();
@@ -321,12 +321,12 @@ true,
 
    }
 
-   private final void drawSoundMenu() {
+   private final void drawExitConfirm() {
       clearScreen();
       UiRenderer.drawDialog(graphics, textFont, Strings.quitText, Strings.labelYes, Strings.labelNo, -1, 20);
    }
 
-   private final void updateSoundMenu() {
+   private final void updateExitConfirm() {
       if (!this.isKeyPressed(6) && !this.isKeyPressed(4)) {
          if (this.isKeyPressed(5)) {
             this.stopMusic();
@@ -343,13 +343,13 @@ true,
 
    }
 
-   private final void drawOptionsMenu() {
+   private final void drawContinueMenu() {
       graphics.drawImage(ImageBank.logo, 0, 0, 20);
       UiRenderer.drawMenu(graphics, textFont, null, frameCounter, this.cursor, Strings.continueOptions, true, 0);
       UiRenderer.drawDialog(graphics, textFont, null, null, Strings.softkeys[1], -1, 5);
    }
 
-   private final void updateOptionsMenu() {
+   private final void updateContinueMenu() {
       this.moveCursor(Strings.continueOptions.length);
       if (!this.isKeyPressed(6) && !this.isKeyPressed(4)) {
          if (this.isKeyPressed(5)) {
@@ -367,12 +367,12 @@ true,
 
    }
 
-   private final void drawCharacterSelect() {
+   private final void drawNewGameWarning() {
       graphics.drawImage(ImageBank.logo, 0, 0, 20);
       UiRenderer.drawDialog(graphics, textFont, Strings.newGameWarning, Strings.labelYes, Strings.labelNo, -1, 6);
    }
 
-   private final void updateCharacterSelect() {
+   private final void updateNewGameWarning() {
       if (!this.isKeyPressed(6) && !this.isKeyPressed(4)) {
          if (this.isKeyPressed(5)) {
             this.changeState((byte)2);
@@ -384,7 +384,7 @@ true,
 
    }
 
-   private final void drawContinue() {
+   private final void drawAllBeaten() {
       graphics.drawImage(ImageBank.logo, 0, 0, 20);
       int frameWidth = ImageBank.backImages[0].getWidth() + 32;
       int frameHeight = ImageBank.backImages[0].getHeight() + 32;
@@ -406,7 +406,7 @@ true,
       }
    }
 
-   private final void updateContinue() {
+   private final void updateAllBeaten() {
       if (this.isKeyPressed(6) || this.isKeyPressed(4)) {
          loopCount = 0;
          saveData.clearGame();
@@ -420,7 +420,7 @@ true,
 
    }
 
-   private final void drawWinDialog() {
+   private final void drawUnlocked() {
       graphics.drawImage(ImageBank.logo, 0, 0, 20);
       int frameWidth = ImageBank.backImages[0].getWidth() + 32;
       int frameHeight = ImageBank.backImages[0].getHeight() + 32;
@@ -441,7 +441,7 @@ true,
       UiRenderer.drawDialog(graphics, textFont, null, Strings.labelOk, null, -1, 17);
    }
 
-   private final void updateWinDialog() {
+   private final void updateUnlocked() {
       if (this.isKeyPressed(6) || this.isKeyPressed(4)) {
          this.changeState((byte)2);
       }
@@ -466,7 +466,7 @@ true,
 
    }
 
-   private final void drawRoundResult() {
+   private final void drawVersus() {
       this.updateSlide();
       graphics.drawImage(ImageBank.logo, 0, 0, 20);
       int stripHeight = interfaceSprites[1].y - 16 + ImageBank.backImages[0].getHeight() - (interfaceSprites[0].y - 16) + 20;
@@ -493,7 +493,7 @@ true,
       UiRenderer.drawDialog(graphics, textFont, null, Strings.softkeys[0], Strings.softkeys[1], -1, 11);
    }
 
-   private final void updateRoundResult() {
+   private final void updateVersus() {
       if (this.slideStage == 2) {
          if (!this.isKeyPressed(6) && !this.isKeyPressed(4)) {
             if (this.isKeyPressed(5)) {
@@ -507,21 +507,21 @@ true,
 
    }
 
-   private final void drawCharWin() {
+   private final void drawRoundWon() {
       switch(gameMode) {
       case 12:
-         this.moveActorsToPlayer();
-         this.drawLevelA();
+         this.animateRoundEnd();
+         this.drawThrowRound();
          break;
       case 13:
-         this.moveActorsToPlayer();
-         this.drawLevel();
+         this.animateRoundEnd();
+         this.drawCatchRound();
       }
 
       UiRenderer.drawDialog(graphics, textFont, Strings.messages[0], Strings.labelContinue, Strings.softkeys[1], -1, 15);
    }
 
-   private final void updateCharWin() {
+   private final void updateRoundWon() {
       if (!this.isKeyPressed(6) && !this.isKeyPressed(4)) {
          if (this.isKeyPressed(5)) {
             this.changeState((byte)19);
@@ -540,15 +540,15 @@ true,
 
    }
 
-   private final void drawScoreScreen() {
+   private final void drawGameOver() {
       switch(gameMode) {
       case 12:
-         this.moveActorsToPlayer();
-         this.drawLevelA();
+         this.animateRoundEnd();
+         this.drawThrowRound();
          break;
       case 13:
-         this.moveActorsToPlayer();
-         this.drawLevel();
+         this.animateRoundEnd();
+         this.drawCatchRound();
       }
 
       String scoreText = Strings.scoreLabel + " : " + score;
@@ -560,50 +560,50 @@ true,
 
    }
 
-   private final void startPassword() {
+   private final void updateGameOver() {
       if (!this.isKeyPressed(6) && !this.isKeyPressed(4)) {
          if (this.isKeyPressed(5)) {
             this.changeState((byte)2);
          }
       } else if (score != 0) {
-         this.passwordDigits[0] = 0;
-         this.passwordDigits[1] = 0;
-         this.passwordDigits[2] = 0;
+         this.nameLetters[0] = 0;
+         this.nameLetters[1] = 0;
+         this.nameLetters[2] = 0;
          gameState = 25;
       }
 
    }
 
-   private final void drawPasswordEntry() {
+   private final void drawNameEntry() {
       clearScreen();
       textFont.drawString(graphics, Strings.enterNameText, 120, 144, 33);
-      textFont.drawString(graphics, "" + GameConstants.letterFor(this.passwordDigits[0]), 60, 176, 17);
-      textFont.drawString(graphics, "" + GameConstants.letterFor(this.passwordDigits[1]), 120, 176, 17);
-      textFont.drawString(graphics, "" + GameConstants.letterFor(this.passwordDigits[2]), 180, 176, 17);
+      textFont.drawString(graphics, "" + GameConstants.letterFor(this.nameLetters[0]), 60, 176, 17);
+      textFont.drawString(graphics, "" + GameConstants.letterFor(this.nameLetters[1]), 120, 176, 17);
+      textFont.drawString(graphics, "" + GameConstants.letterFor(this.nameLetters[2]), 180, 176, 17);
       if (frameCounter % 3 < 2) {
          textFont.drawString(graphics, "_", (this.cursor + 1) * 240 / 4, 192, 17);
       }
 
-      if (this.passwordDigits[0] != 0 || this.passwordDigits[1] != 0 || this.passwordDigits[2] != 0) {
+      if (this.nameLetters[0] != 0 || this.nameLetters[1] != 0 || this.nameLetters[2] != 0) {
          UiRenderer.drawDialog(graphics, textFont, null, Strings.labelNext, null, -1, 25);
       }
 
       UiRenderer.drawDialog(graphics, textFont, null, null, Strings.softkeys[1], -1, 25);
    }
 
-   private final void updatePasswordEntry() {
+   private final void updateNameEntry() {
       if (this.isKeyPressed(2)) {
-         this.cursor = (byte)((this.cursor + (this.passwordDigits.length - 1)) % this.passwordDigits.length);
+         this.cursor = (byte)((this.cursor + (this.nameLetters.length - 1)) % this.nameLetters.length);
       } else if (this.isKeyPressed(3)) {
-         this.cursor = (byte)((this.cursor + 1) % this.passwordDigits.length);
+         this.cursor = (byte)((this.cursor + 1) % this.nameLetters.length);
       } else if (this.isKeyPressed(0)) {
-         if (--this.passwordDigits[this.cursor] < 0) {
-            this.passwordDigits[this.cursor] = 26;
+         if (--this.nameLetters[this.cursor] < 0) {
+            this.nameLetters[this.cursor] = 26;
          }
       } else if (this.isKeyPressed(1)) {
-         this.passwordDigits[this.cursor] = (this.passwordDigits[this.cursor] + 1) % 27;
-      } else if ((this.isKeyPressed(6) || this.isKeyPressed(4)) && (this.passwordDigits[0] != 0 || this.passwordDigits[1] != 0 || this.passwordDigits[2] != 0)) {
-         saveData.addScore(this.passwordDigits, score);
+         this.nameLetters[this.cursor] = (this.nameLetters[this.cursor] + 1) % 27;
+      } else if ((this.isKeyPressed(6) || this.isKeyPressed(4)) && (this.nameLetters[0] != 0 || this.nameLetters[1] != 0 || this.nameLetters[2] != 0)) {
+         saveData.addScore(this.nameLetters, score);
          this.cursor = 0;
          nextState = 26;
          gameState = 26;
@@ -676,16 +676,16 @@ true,
       resetKeys();
    }
 
-   private final void drawSpecialLevel() {
+   private final void drawRetry() {
       if (playMode == 0) {
          switch(gameMode) {
          case 12:
-            this.moveActorsToPlayer();
-            this.drawLevelA();
+            this.animateRoundEnd();
+            this.drawThrowRound();
             break;
          case 13:
-            this.moveActorsToPlayer();
-            this.drawLevel();
+            this.animateRoundEnd();
+            this.drawCatchRound();
          }
       }
 
@@ -696,7 +696,7 @@ true,
       }
    }
 
-   private final void updateSpecialLevel() {
+   private final void updateRetry() {
       switch(playMode) {
       case 0:
          if (!this.isKeyPressed(6) && !this.isKeyPressed(4)) {
@@ -718,7 +718,7 @@ true,
 
    }
 
-   private final void drawLevel() {
+   private final void drawCatchRound() {
       if (this.playerOffScreen && playMode == 2) {
          this.skipCurrentLevel();
          rivalLane.sprite.setAnimation(0);
@@ -740,7 +740,7 @@ true,
       this.drawHud();
    }
 
-   private final void drawLevelA() {
+   private final void drawThrowRound() {
       if (this.playerOffScreen && playMode == 2) {
          this.skipCurrentLevel();
          rivalLane.sprite.setAnimation(0);
@@ -975,7 +975,7 @@ true,
       return this.getElapsedSeconds() != (frameCounter - 1) * frameDelay / 1000;
    }
 
-   public final void updateLevelOther() {
+   public final void stepThrowRound() {
       if (tutorialDoneA && playMode == 0 || tutorialDoneC && playMode == 2) {
          return;
       }
@@ -997,7 +997,7 @@ true,
       }
    }
 
-   public final void updateBonus() {
+   public final void stepCatchRound() {
       if (tutorialDoneB && playMode == 0 || tutorialDoneD && playMode == 2) {
          return;
       }
@@ -1030,7 +1030,7 @@ true,
       this.updateRivalActor();
    }
 
-   public final void moveActorsToPlayer() {
+   public final void animateRoundEnd() {
       this.updateItems();
       switch(gameMode) {
       case 12:
@@ -2240,7 +2240,7 @@ true,
 
       switch(gameState) {
       case 1:
-         this.updateLoadScreen();
+         this.updateSoundPrompt();
          break;
       case 2:
          this.updateMainMenu();
@@ -2252,13 +2252,13 @@ true,
          this.updateAboutScreen();
          break;
       case 5:
-         this.updateOptionsMenu();
+         this.updateContinueMenu();
          break;
       case 6:
-         this.updateCharacterSelect();
+         this.updateNewGameWarning();
          break;
       case 7:
-         this.updateMapLevels();
+         this.updateCharacterSelect();
          break;
       case 8:
          this.updateDifficulty();
@@ -2267,46 +2267,46 @@ true,
          this.updateMapSelect();
          break;
       case 10:
-         this.updateMenuBg();
+         this.updateRoundSelect();
          break;
       case 11:
-         this.updateRoundResult();
+         this.updateVersus();
          break;
       case 12:
-         this.updateLevelA();
+         this.updateThrowRound();
          break;
       case 13:
-         this.updateLevel();
+         this.updateCatchRound();
          break;
       case 14:
-         this.updateSpecialLevel();
+         this.updateRetry();
          break;
       case 15:
-         this.updateCharWin();
+         this.updateRoundWon();
          break;
       case 16:
-         this.updateContinue();
+         this.updateAllBeaten();
          break;
       case 17:
-         this.updateWinDialog();
+         this.updateUnlocked();
          break;
       case 18:
-         this.updateCredits();
+         this.updatePauseMenu();
          break;
       case 19:
          this.updateConfirm();
          break;
       case 20:
-         this.updateSoundMenu();
+         this.updateExitConfirm();
          break;
       case 21:
-         this.updateExitMenu();
+         this.updateOnlineConfirm();
          break;
       case 23:
-         this.startPassword();
+         this.updateGameOver();
          break;
       case 25:
-         this.updatePasswordEntry();
+         this.updateNameEntry();
          break;
       case 26:
          this.updateHighScores();
@@ -2343,12 +2343,12 @@ true,
 
    }
 
-   private final void drawIntroLogo() {
+   private final void drawSoundPrompt() {
       UiRenderer.fillRectColor(graphics, 0, 0, 500, 500, 0);
       UiRenderer.drawDialog(graphics, textFont, Strings.introText, Strings.labelYes, Strings.labelNo, -1, 1);
    }
 
-   private final void updateLoadScreen() {
+   private final void updateSoundPrompt() {
       if (!this.isKeyPressed(6) && !this.isKeyPressed(4)) {
          if (this.isKeyPressed(5)) {
             SoundPlayer.soundEnabled = false;
@@ -2394,13 +2394,13 @@ true,
          updateKeyStates();
          switch(gameState) {
          case 2:
-            this.updateMenuScroll();
+            this.animateMainMenu();
             break;
          case 12:
-            this.updateLevelOther();
+            this.stepThrowRound();
             return;
          case 13:
-            this.updateBonus();
+            this.stepCatchRound();
             return;
          default:
             break;
@@ -2411,7 +2411,7 @@ true,
 
    }
 
-   public final void updateMenuScroll() {
+   public final void animateMainMenu() {
       switch(this.introPhase) {
       case 0:
          this.introVel += 2;
@@ -2544,7 +2544,7 @@ true,
       }
    }
 
-   private final void drawMapLevels() {
+   private final void drawCharacterSelect() {
       graphics.drawImage(ImageBank.logo, 0, 0, 20);
       short panelWidth = ScreenLayout.rightEdge;
       short panelHeight = ScreenLayout.topEdge;
@@ -2600,7 +2600,7 @@ true,
       UiRenderer.drawDialog(graphics, textFont, null, Strings.softkeys[0], Strings.softkeys[1], -1, 7);
    }
 
-   private final void updateMapLevels() {
+   private final void updateCharacterSelect() {
       if (this.isKeyPressed(2)) {
          do {
             selectedLevel = (byte)((selectedLevel + (SaveData.unlocked.length - 1)) % SaveData.unlocked.length);
@@ -2683,13 +2683,13 @@ true,
 
    }
 
-   private final void drawMenuBg() {
+   private final void drawRoundSelect() {
       graphics.drawImage(ImageBank.logo, 0, 0, 20);
       UiRenderer.drawMenu(graphics, textFont, null, frameCounter, gameMode - 12, Strings.modeNames, true, 0);
       UiRenderer.drawDialog(graphics, textFont, null, Strings.softkeys[0], Strings.softkeys[1], -1, 10);
    }
 
-   private final void updateMenuBg() {
+   private final void updateRoundSelect() {
       if (!this.isKeyPressed(0) && !this.isKeyPressed(1)) {
          if (this.isKeyPressed(5)) {
             this.changeState((byte)9);
@@ -2765,7 +2765,7 @@ true,
 
    }
 
-   private final void drawCredits() {
+   private final void drawPauseMenu() {
       if (this.extraMenuEnabled) {
          Strings.pauseMenu[2] = Strings.soundLabels[0];
          if (!SoundPlayer.soundEnabled) {
@@ -2777,10 +2777,10 @@ true,
 
       switch(gameMode) {
       case 12:
-         this.drawLevelA();
+         this.drawThrowRound();
          break;
       case 13:
-         this.drawLevel();
+         this.drawCatchRound();
       }
 
       UiRenderer.drawMenu(graphics, textFont, null, frameCounter, this.cursor, Strings.pauseMenu, true, 0);
@@ -2799,7 +2799,7 @@ true,
       return keyState[key] == 1;
    }
 
-   private final void updateLevel() {
+   private final void updateCatchRound() {
       if (GameConstants.debugMode) {
          if (this.isKeyPressed(8)) {
             rivalLane.sprite.setAnimation(5);
@@ -2916,7 +2916,7 @@ true,
 
    }
 
-   private final void updateLevelA() {
+   private final void updateThrowRound() {
       if (GameConstants.debugMode) {
          if (this.isKeyPressed(8)) {
             rivalLane.sprite.setAnimation(5);
@@ -3350,7 +3350,7 @@ true,
       }
    }
 
-   private final void updateCredits() {
+   private final void updatePauseMenu() {
       byte itemCount = (byte)Strings.pauseMenu.length;
       if (!this.isKeyPressed(0) && !this.isKeyPressed(2)) {
          if (!this.isKeyPressed(1) && !this.isKeyPressed(3)) {
@@ -3560,7 +3560,7 @@ true,
          MainMIDlet.isCanUpLoad = true;
          this.skipLevel();
          this.computeMapIndex();
-         this.prepareLevelA();
+         this.prepareThrowRound();
          gameMode = 12;
          carriedScore = score;
          UiRenderer.initBoard();
@@ -3569,7 +3569,7 @@ true,
          MainMIDlet.isCanUpLoad = true;
          this.skipLevel();
          this.computeMapIndex();
-         this.prepareLevelB();
+         this.prepareCatchRound();
          gameMode = 13;
          carriedScore = score;
          UiRenderer.initBoard();
@@ -3682,7 +3682,7 @@ true,
 
    }
 
-   private final void prepareLevelA() {
+   private final void prepareThrowRound() {
       this.changeState((byte)98);
       GameConstants.throwPhase = 0;
       this.addLoadProgress(2);
@@ -3893,7 +3893,7 @@ true,
 
    }
 
-   private final void prepareLevelB() {
+   private final void prepareCatchRound() {
       this.changeState((byte)98);
       GameConstants.throwPhase = 0;
       this.addLoadProgress(1);
