@@ -66,8 +66,8 @@ true,
    public static FontRenderer smallTextFont;
    public static Piece[][] playerPieces = null;
    public static byte[] selectedPlayer = null;
-   public static UnitController rivalLane = null;
    public static UnitController playerLane = null;
+   public static UnitController opponentLane = null;
    public static Piece[][] enemyPieces = null;
    public AnimSprite[] coins = null;
    public AnimSprite bonusItem = null;
@@ -105,7 +105,7 @@ true,
    private boolean spawnReady = true;
    public boolean needInit = true;
    public int debugCounter = 10;
-   private boolean playerOffScreen = false;
+   private boolean opponentOffScreen = false;
    public int submitBusy;
 
    public GameCanvas(MainMIDlet midlet) {
@@ -719,13 +719,13 @@ true,
    }
 
    private final void drawCatchRound() {
-      if (this.playerOffScreen && playMode == 2) {
+      if (this.opponentOffScreen && playMode == 2) {
          this.skipCurrentLevel();
-         rivalLane.sprite.setAnimation(0);
+         playerLane.sprite.setAnimation(0);
       }
 
       drawBackground();
-      playerLane.sprite.draw(graphics);
+      opponentLane.sprite.draw(graphics);
 
       for(int i = 0; i < enemyPieces.length; ++i) {
          if (enemyPieces[i][this.selectedEnemy[i]].sprite.x != -1) {
@@ -734,24 +734,24 @@ true,
       }
 
       this.drawItems();
-      this.drawRivalLane();
-      this.drawRivalStack();
+      this.drawPlayerLane();
+      this.drawPlayerStack();
       this.drawScoreInfo();
       this.drawHud();
    }
 
    private final void drawThrowRound() {
-      if (this.playerOffScreen && playMode == 2) {
+      if (this.opponentOffScreen && playMode == 2) {
          this.skipCurrentLevel();
-         rivalLane.sprite.setAnimation(0);
+         playerLane.sprite.setAnimation(0);
       }
 
       drawBackground();
       this.drawItems();
-      playerLane.sprite.draw(graphics);
-      this.drawPlayerStack();
+      opponentLane.sprite.draw(graphics);
+      this.drawOpponentStack();
       this.drawFlyingPieces();
-      rivalLane.sprite.draw(graphics);
+      playerLane.sprite.draw(graphics);
       this.drawCarriedPieces();
       this.drawHudInfo();
       this.drawHud();
@@ -810,35 +810,35 @@ true,
       }
    }
 
-   private final void drawRivalLane() {
+   private final void drawPlayerLane() {
       switch(gameMode) {
       case 12:
-         switch(rivalLane.sprite.state) {
+         switch(playerLane.sprite.state) {
          case 0:
          case 7:
-            rivalLane.sprite.flipped = true;
+            playerLane.sprite.flipped = true;
             break;
          default:
-            rivalLane.sprite.flipped = false;
+            playerLane.sprite.flipped = false;
          }
       default:
       }
 
-      switch(rivalLane.sprite.state) {
+      switch(playerLane.sprite.state) {
       case 5:
       case 6:
       case 11:
-         rivalLane.flashTimer = 0;
+         playerLane.flashTimer = 0;
       default:
       }
 
-      if (rivalLane.flashTimer > 0) {
+      if (playerLane.flashTimer > 0) {
          // blink while hit
          if (frameCounter % 3 != 0) {
-            rivalLane.sprite.draw(graphics);
+            playerLane.sprite.draw(graphics);
          }
       } else {
-         rivalLane.sprite.draw(graphics);
+         playerLane.sprite.draw(graphics);
       }
    }
 
@@ -856,8 +856,8 @@ true,
       }
    }
 
-   private final void drawPlayerStack() {
-      UnitController lane = playerLane;
+   private final void drawOpponentStack() {
+      UnitController lane = opponentLane;
 
       for(int i = 0; i < playerPieces.length; ++i) {
          Piece piece;
@@ -894,11 +894,11 @@ true,
       }
    }
 
-   private final void drawRivalStack() {
+   private final void drawPlayerStack() {
       for(int i = 0; i < playerPieces.length; ++i) {
          Piece piece;
          if ((piece = playerPieces[i][selectedPlayer[i]]).sprite.x != -999) {
-            piece.sprite.flipped = rivalLane.sprite.flipped;
+            piece.sprite.flipped = playerLane.sprite.flipped;
             switch(piece.sprite.state) {
             case 8:
                if (piece.sprite.isAnimationDone()) {
@@ -907,12 +907,12 @@ true,
                break;
             case 12:
                if (piece.sprite.isAnimationDone()) {
-                  rivalLane.removePiece(i);
+                  playerLane.removePiece(i);
                }
                break;
             default:
                piece.sprite.nextFrame();
-               switch(rivalLane.sprite.state) {
+               switch(playerLane.sprite.state) {
                case 3:
                   piece.sprite.setAnimation(5);
                   break;
@@ -925,8 +925,8 @@ true,
             }
 
             if (piece.sprite.x != -999) {
-               piece.sprite.x = rivalLane.sprite.x + rivalLane.sprite.hitOffsetX();
-               piece.sprite.y = rivalLane.sprite.y + rivalLane.sprite.hitOffsetY();
+               piece.sprite.x = playerLane.sprite.x + playerLane.sprite.hitOffsetX();
+               piece.sprite.y = playerLane.sprite.y + playerLane.sprite.hitOffsetY();
                if (i > 0) {
                   int below = i - 1;
                   piece.sprite.x = playerPieces[below][selectedPlayer[below]].sprite.x + playerPieces[below][selectedPlayer[below]].sprite.catchOffsetX();
@@ -980,7 +980,7 @@ true,
          return;
       }
 
-      if (this.secondTicked() && playerLane.sprite.state != 5 && playerLane.sprite.state != 2 && --timeLeft == 0) {
+      if (this.secondTicked() && opponentLane.sprite.state != 5 && opponentLane.sprite.state != 2 && --timeLeft == 0) {
          this.timeUp();
          return;
       }
@@ -989,8 +989,8 @@ true,
          this.checkItemPickup(this.bonusItem, 1);
       }
 
-      this.updatePlayerState();
-      this.updateRivalState();
+      this.updateThrowRoundOpponent();
+      this.updateThrowRoundPlayer();
       this.updateThrownPieces();
       if (this.levelWon) {
          this.startLevel();
@@ -1002,22 +1002,22 @@ true,
          return;
       }
 
-      if (this.secondTicked() && rivalLane.sprite.state != 5 && rivalLane.sprite.state != 11 && --timeLeft == 0) {
-         rivalLane.flashTimer = 0;
+      if (this.secondTicked() && playerLane.sprite.state != 5 && playerLane.sprite.state != 11 && --timeLeft == 0) {
+         playerLane.flashTimer = 0;
 
          for(int i = 0; i < playerPieces.length; ++i) {
-            rivalLane.addPiece(gameMode);
+            playerLane.addPiece(gameMode);
          }
 
          switch(playMode) {
          case 0:
-            rivalLane.sprite.setAnimation(6);
-            playerLane.sprite.setAnimation(2);
+            playerLane.sprite.setAnimation(6);
+            opponentLane.sprite.setAnimation(2);
             return;
          case 2:
             this.dropAllPieces();
-            rivalLane.sprite.setAnimation(6);
-            playerLane.sprite.setAnimation(5);
+            playerLane.sprite.setAnimation(6);
+            opponentLane.sprite.setAnimation(5);
             break;
          default:
             break;
@@ -1025,9 +1025,9 @@ true,
       }
 
       this.updateFallingPieces();
-      this.updatePlayerAi();
+      this.updateCatchRoundOpponent();
       this.updateItems();
-      this.updateRivalActor();
+      this.updateCatchRoundPlayer();
    }
 
    public final void animateRoundEnd() {
@@ -1040,26 +1040,26 @@ true,
          this.updateFallingPieces();
       }
 
-      switch(playerLane.sprite.state) {
+      switch(opponentLane.sprite.state) {
       case 2:
-         playerLane.sprite.isAnimationDone();
+         opponentLane.sprite.isAnimationDone();
          break;
       case 3:
-         playerLane.sprite.nextFrame();
+         opponentLane.sprite.nextFrame();
       }
 
-      switch(rivalLane.sprite.state) {
+      switch(playerLane.sprite.state) {
       case 5:
-         playerLane.sprite.setAnimation(3);
-         rivalLane.sprite.isAnimationDone();
+         opponentLane.sprite.setAnimation(3);
+         playerLane.sprite.isAnimationDone();
          break;
       case 6:
-         rivalLane.sprite.nextFrame();
+         playerLane.sprite.nextFrame();
       }
 
       switch(gameMode) {
       case 13:
-         switch(rivalLane.sprite.state) {
+         switch(playerLane.sprite.state) {
          case 5:
          case 6:
          case 11:
@@ -1072,15 +1072,15 @@ true,
       }
    }
 
-   public final void updateRivalActor() {
-      if (rivalLane.flashTimer > 0) {
-         rivalLane.flashTimer--;
+   public final void updateCatchRoundPlayer() {
+      if (playerLane.flashTimer > 0) {
+         playerLane.flashTimer--;
       }
 
-      switch(rivalLane.sprite.state) {
+      switch(playerLane.sprite.state) {
       case 0:
-         if (rivalLane.pieceCount() > 0) {
-            rivalLane.sprite.setAnimation(1);
+         if (playerLane.pieceCount() > 0) {
+            playerLane.sprite.setAnimation(1);
          }
          break;
       case 1:
@@ -1088,20 +1088,20 @@ true,
       case 5:
       case 11:
          this.releaseStack();
-         if (rivalLane.sprite.isAnimationDone()) {
+         if (playerLane.sprite.isAnimationDone()) {
             this.endRoundLose();
          }
          return;
       case 6:
          this.releaseStack();
-         rivalLane.sprite.nextFrame();
+         playerLane.sprite.nextFrame();
          return;
       default:
-         rivalLane.sprite.nextFrame();
+         playerLane.sprite.nextFrame();
          return;
       }
 
-      rivalLane.sprite.nextFrame();
+      playerLane.sprite.nextFrame();
    }
 
    public final void updateItems() {
@@ -1131,7 +1131,7 @@ true,
    }
 
    private final void checkItemPickup(AnimSprite item, int itemTier) {
-      UnitController lane = gameMode == 12 ? playerLane : rivalLane;
+      UnitController lane = gameMode == 12 ? opponentLane : playerLane;
       switch(item.state) {
       case 2:
          if (item.isAnimationDone()) {
@@ -1191,10 +1191,10 @@ true,
                piece.sprite.x += piece.vx;
                piece.sprite.y += piece.vy;
                piece.checkBounds(320);
-               if (piece.sprite.y > ScreenLayout.rivalGroundY) {
+               if (piece.sprite.y > ScreenLayout.playerGroundY) {
                   switch(this.selectedEnemy[i]) {
                   case 2:
-                     if (rivalLane.sprite.x > piece.sprite.x) {
+                     if (playerLane.sprite.x > piece.sprite.x) {
                         piece.sprite.flipped = false;
                         piece.vx = 2;
                      } else {
@@ -1203,32 +1203,32 @@ true,
                      }
 
                      piece.vy = (byte)(-6 - difficulty * 2);
-                     piece.sprite.y = ScreenLayout.rivalGroundY;
+                     piece.sprite.y = ScreenLayout.playerGroundY;
                      piece.sprite.setAnimation(17);
                      continue;
                   default:
-                     piece.sprite.y = ScreenLayout.rivalGroundY;
+                     piece.sprite.y = ScreenLayout.playerGroundY;
                      piece.sprite.setAnimation(7);
                      continue;
                   }
                }
 
                boolean caught = false;
-               switch(rivalLane.sprite.state) {
+               switch(playerLane.sprite.state) {
                case 5:
                case 6:
                case 11:
                   continue;
                default:
-                  if (playerLane.sprite.state != 5 && playerLane.sprite.state != 4 && playerLane.sprite.x == 120 && rivalLane.flashTimer == 0
-                        && !rivalLane.isBusy() && MathUtil.intersects(rivalLane.sprite.x + rivalLane.sprite.catchOffsetX(), rivalLane.sprite.y + rivalLane.sprite.catchOffsetY(),
-                        rivalLane.sprite.catchWidth(), rivalLane.sprite.catchHeight(), piece.sprite.x + piece.sprite.hitOffsetX(), piece.sprite.y + piece.sprite.hitOffsetY(),
+                  if (opponentLane.sprite.state != 5 && opponentLane.sprite.state != 4 && opponentLane.sprite.x == 120 && playerLane.flashTimer == 0
+                        && !playerLane.isBusy() && MathUtil.intersects(playerLane.sprite.x + playerLane.sprite.catchOffsetX(), playerLane.sprite.y + playerLane.sprite.catchOffsetY(),
+                        playerLane.sprite.catchWidth(), playerLane.sprite.catchHeight(), piece.sprite.x + piece.sprite.hitOffsetX(), piece.sprite.y + piece.sprite.hitOffsetY(),
                         piece.sprite.hitWidth(), piece.sprite.hitHeight())) {
                      caught = true;
                   }
 
                   if (caught) {
-                     if (rivalLane.receiveHit(this.selectedEnemy[i], selectedLevel)) {
+                     if (playerLane.receiveHit(this.selectedEnemy[i], selectedLevel)) {
                         this.timeUp();
                      }
 
@@ -1260,15 +1260,15 @@ true,
                piece.vy++;
                piece.sprite.x += piece.vx;
                piece.sprite.y += piece.vy;
-               if (piece.sprite.y > ScreenLayout.rivalGroundY) {
-                  piece.sprite.y = ScreenLayout.rivalGroundY;
+               if (piece.sprite.y > ScreenLayout.playerGroundY) {
+                  piece.sprite.y = ScreenLayout.playerGroundY;
                   piece.sprite.setAnimation(7);
                }
 
-               if (playerLane.sprite.state != 5 && playerLane.sprite.state != 4 && playerLane.sprite.x == 120 && rivalLane.flashTimer == 0 && !rivalLane.isBusy()
-                     && MathUtil.intersects(rivalLane.sprite.x + rivalLane.sprite.catchOffsetX(), rivalLane.sprite.y + rivalLane.sprite.catchOffsetY(), rivalLane.sprite.catchWidth(), rivalLane.sprite.catchHeight(),
+               if (opponentLane.sprite.state != 5 && opponentLane.sprite.state != 4 && opponentLane.sprite.x == 120 && playerLane.flashTimer == 0 && !playerLane.isBusy()
+                     && MathUtil.intersects(playerLane.sprite.x + playerLane.sprite.catchOffsetX(), playerLane.sprite.y + playerLane.sprite.catchOffsetY(), playerLane.sprite.catchWidth(), playerLane.sprite.catchHeight(),
                      piece.sprite.x + piece.sprite.hitOffsetX(), piece.sprite.y + piece.sprite.hitOffsetY(), piece.sprite.hitWidth(), piece.sprite.hitHeight())) {
-                  if (rivalLane.receiveHit(this.selectedEnemy[i], selectedLevel)) {
+                  if (playerLane.receiveHit(this.selectedEnemy[i], selectedLevel)) {
                      this.timeUp();
                   }
 
@@ -1282,12 +1282,12 @@ true,
       }
    }
 
-   private final void hitPlayer(int pieceType) {
-      if (playerLane.receiveHit(pieceType, levelIndex)) {
-         rivalLane.flashTimer = 0;
+   private final void hitOpponent(int pieceType) {
+      if (opponentLane.receiveHit(pieceType, levelIndex)) {
+         playerLane.flashTimer = 0;
 
          for(int i = playerPieces.length - 1; i >= 0; --i) {
-            playerLane.addPiece(gameMode);
+            opponentLane.addPiece(gameMode);
          }
 
          for(int i = 0; i < enemyPieces.length; ++i) {
@@ -1299,13 +1299,13 @@ true,
 
          switch(playMode) {
          case 0:
-            rivalLane.sprite.setAnimation(6);
-            playerLane.sprite.setAnimation(2);
+            playerLane.sprite.setAnimation(6);
+            opponentLane.sprite.setAnimation(2);
             return;
          case 2:
             this.dropAllPieces();
-            rivalLane.sprite.setAnimation(6);
-            playerLane.sprite.setAnimation(5);
+            playerLane.sprite.setAnimation(6);
+            opponentLane.sprite.setAnimation(5);
             break;
          default:
             break;
@@ -1332,7 +1332,7 @@ true,
                piece.sprite.x += piece.vx;
                piece.sprite.y += piece.vy;
                piece.vy++;
-               if (piece.sprite.y < playerLane.sprite.y - ScreenLayout.passThrough(20)) {
+               if (piece.sprite.y < opponentLane.sprite.y - ScreenLayout.passThrough(20)) {
                   switch(this.selectedEnemy[i]) {
                   case 0:
                      piece.vy++;
@@ -1356,10 +1356,10 @@ true,
                   break;
                }
 
-               if (piece.vy > 0 && MathUtil.intersects(playerLane.sprite.x + playerLane.sprite.hitOffsetX(), playerLane.sprite.y + playerLane.sprite.hitOffsetY(), playerLane.sprite.hitWidth(),
-                     playerLane.sprite.hitHeight(), piece.sprite.x + piece.sprite.hitOffsetX(), piece.sprite.y + piece.sprite.hitOffsetY(), piece.sprite.hitWidth(), piece.sprite.hitHeight())) {
-                  this.hitPlayer(this.selectedEnemy[i]);
-                  this.scorePopup.show(playerLane.sprite.x, playerLane.sprite.y - ScreenLayout.passThrough(48), (difficulty + 1) * (1 + this.pieceBonus(this.selectedEnemy[i])));
+               if (piece.vy > 0 && MathUtil.intersects(opponentLane.sprite.x + opponentLane.sprite.hitOffsetX(), opponentLane.sprite.y + opponentLane.sprite.hitOffsetY(), opponentLane.sprite.hitWidth(),
+                     opponentLane.sprite.hitHeight(), piece.sprite.x + piece.sprite.hitOffsetX(), piece.sprite.y + piece.sprite.hitOffsetY(), piece.sprite.hitWidth(), piece.sprite.hitHeight())) {
+                  this.hitOpponent(this.selectedEnemy[i]);
+                  this.scorePopup.show(opponentLane.sprite.x, opponentLane.sprite.y - ScreenLayout.passThrough(48), (difficulty + 1) * (1 + this.pieceBonus(this.selectedEnemy[i])));
                   score += (difficulty + 1) * (1 + this.pieceBonus(this.selectedEnemy[i]));
                   this.resetPiece(i);
                }
@@ -1378,17 +1378,17 @@ true,
                   break;
                }
 
-               if (rivalLane.sprite.state == 7 && MathUtil.intersects(rivalLane.sprite.x + rivalLane.sprite.hitOffsetX(), rivalLane.sprite.y + rivalLane.sprite.hitOffsetY(),
-                     rivalLane.sprite.hitWidth(), rivalLane.sprite.hitHeight(), piece.sprite.x + piece.sprite.hitOffsetX(), piece.sprite.y + piece.sprite.hitOffsetY(),
+               if (playerLane.sprite.state == 7 && MathUtil.intersects(playerLane.sprite.x + playerLane.sprite.hitOffsetX(), playerLane.sprite.y + playerLane.sprite.hitOffsetY(),
+                     playerLane.sprite.hitWidth(), playerLane.sprite.hitHeight(), piece.sprite.x + piece.sprite.hitOffsetX(), piece.sprite.y + piece.sprite.hitOffsetY(),
                      piece.sprite.hitWidth(), piece.sprite.hitHeight())) {
                   piece.sprite.setAnimation(10);
-                  rivalLane.sprite.setAnimation(9);
+                  playerLane.sprite.setAnimation(9);
                }
                break;
             case 10:
                enemyPieces[i][this.selectedEnemy[i]].sprite.nextFrame();
-               enemyPieces[i][this.selectedEnemy[i]].sprite.x = rivalLane.sprite.x + rivalLane.sprite.catchOffsetX();
-               enemyPieces[i][this.selectedEnemy[i]].sprite.y = rivalLane.sprite.y + rivalLane.sprite.catchOffsetY();
+               enemyPieces[i][this.selectedEnemy[i]].sprite.x = playerLane.sprite.x + playerLane.sprite.catchOffsetX();
+               enemyPieces[i][this.selectedEnemy[i]].sprite.y = playerLane.sprite.y + playerLane.sprite.catchOffsetY();
                break;
             case 11:
                if (piece.sprite.isAnimationDone()) {
@@ -1403,7 +1403,7 @@ true,
                break;
             case 19:
                if (piece.sprite.isAnimationDone()) {
-                  if (piece.sprite.x > playerLane.sprite.x) {
+                  if (piece.sprite.x > opponentLane.sprite.x) {
                      piece.vx = -2;
                   } else {
                      piece.vx = 2;
@@ -1424,11 +1424,11 @@ true,
                   break;
                }
 
-               if (MathUtil.intersects(playerLane.sprite.x + playerLane.sprite.hitOffsetX(), playerLane.sprite.y + playerLane.sprite.hitOffsetY(), playerLane.sprite.hitWidth(),
-                     playerLane.sprite.hitHeight(), piece.sprite.x + piece.sprite.hitOffsetX(), piece.sprite.y + piece.sprite.hitOffsetY(), piece.sprite.hitWidth(),
+               if (MathUtil.intersects(opponentLane.sprite.x + opponentLane.sprite.hitOffsetX(), opponentLane.sprite.y + opponentLane.sprite.hitOffsetY(), opponentLane.sprite.hitWidth(),
+                     opponentLane.sprite.hitHeight(), piece.sprite.x + piece.sprite.hitOffsetX(), piece.sprite.y + piece.sprite.hitOffsetY(), piece.sprite.hitWidth(),
                      piece.sprite.hitHeight())) {
-                  this.hitPlayer(this.selectedEnemy[i]);
-                  this.scorePopup.show(playerLane.sprite.x, playerLane.sprite.y - ScreenLayout.passThrough(48), (difficulty + 1) * (1 + this.pieceBonus(this.selectedEnemy[i])));
+                  this.hitOpponent(this.selectedEnemy[i]);
+                  this.scorePopup.show(opponentLane.sprite.x, opponentLane.sprite.y - ScreenLayout.passThrough(48), (difficulty + 1) * (1 + this.pieceBonus(this.selectedEnemy[i])));
                   score += (difficulty + 1) * (1 + this.pieceBonus(this.selectedEnemy[i]));
                   this.resetPiece(i);
                }
@@ -1443,13 +1443,13 @@ true,
    }
 
    private final void maybeSpawnPickup() {
-      switch(rivalLane.sprite.state) {
+      switch(playerLane.sprite.state) {
       case 5:
       case 6:
       case 11:
          return;
       default:
-         switch(playerLane.sprite.state) {
+         switch(opponentLane.sprite.state) {
          case 2:
          case 3:
             return;
@@ -1472,7 +1472,7 @@ true,
          if (enemyPieces[i][0].sprite.x == -1 && enemyPieces[i][1].sprite.x == -1 && enemyPieces[i][2].sprite.x == -1) {
             this.selectedEnemy[i] = (byte)MathUtil.random(0, 2);
             enemyPieces[i][this.selectedEnemy[i]].sprite.x = 240;
-            enemyPieces[i][this.selectedEnemy[i]].sprite.y = ScreenLayout.rivalGroundY;
+            enemyPieces[i][this.selectedEnemy[i]].sprite.y = ScreenLayout.playerGroundY;
             enemyPieces[i][this.selectedEnemy[i]].sprite.setAnimation(9);
             return;
          }
@@ -1495,39 +1495,39 @@ true,
       return bonus;
    }
 
-   public final void updateRivalState() {
-      switch(rivalLane.sprite.state) {
+   public final void updateThrowRoundPlayer() {
+      switch(playerLane.sprite.state) {
       case 0:
       case 2:
-         rivalLane.sprite.nextFrame();
+         playerLane.sprite.nextFrame();
          return;
       case 5:
       case 11:
-         if (rivalLane.sprite.isAnimationDone()) {
+         if (playerLane.sprite.isAnimationDone()) {
             this.endRoundLose();
             return;
          }
          break;
       case 6:
-         rivalLane.sprite.nextFrame();
+         playerLane.sprite.nextFrame();
          break;
       case 7:
-         if (rivalLane.sprite.isAnimationDone()) {
-            rivalLane.sprite.setAnimation(0);
+         if (playerLane.sprite.isAnimationDone()) {
+            playerLane.sprite.setAnimation(0);
             return;
          }
          break;
       case 9:
-         rivalLane.sprite.nextFrame();
+         playerLane.sprite.nextFrame();
          return;
       case 10:
          boolean finished = false;
-         if (rivalLane.sprite.isAnimationDone()) {
+         if (playerLane.sprite.isAnimationDone()) {
             finished = true;
-            rivalLane.sprite.setAnimation(0);
+            playerLane.sprite.setAnimation(0);
          }
 
-         if (!finished && (rivalLane.sprite.catchOffsetX() >= 0 || rivalLane.sprite.catchOffsetY() <= 0)) {
+         if (!finished && (playerLane.sprite.catchOffsetX() >= 0 || playerLane.sprite.catchOffsetY() <= 0)) {
             break;
          }
 
@@ -1539,12 +1539,12 @@ true,
                continue;
             }
 
-            piece.sprite.x = rivalLane.sprite.x;
+            piece.sprite.x = playerLane.sprite.x;
             piece.sprite.y -= ScreenLayout.passThrough(80);
             piece.sprite.setAnimation(3);
             piece.vy = -16;
             piece.vx = 0;
-            this.maybeTurnPlayer(rivalLane.sprite.x);
+            this.maybeTurnOpponent(playerLane.sprite.x);
             break;
          }
 
@@ -1554,10 +1554,10 @@ true,
       }
    }
 
-   public final void updatePlayerState() {
-      switch(playerLane.sprite.state) {
+   public final void updateThrowRoundOpponent() {
+      switch(opponentLane.sprite.state) {
       case 2:
-         if (playerLane.sprite.isAnimationDone()) {
+         if (opponentLane.sprite.isAnimationDone()) {
             if (levelIndex != SaveData.unlocked.length - 1 && (levelIndex != SaveData.unlocked.length - 2 || selectedLevel != SaveData.unlocked.length - 1)) {
                this.levelWon = false;
                this.endRoundWin();
@@ -1569,54 +1569,54 @@ true,
          }
          break;
       case 3:
-         playerLane.sprite.nextFrame();
+         opponentLane.sprite.nextFrame();
          return;
       case 4:
-         playerLane.sprite.nextFrame();
-         if (playerLane.sprite.flipped) {
-            playerLane.sprite.x -= 4;
-            if (playerLane.sprite.x <= 0 + ScreenLayout.scaleFromBase(24)) {
-               playerLane.sprite.flipped = false;
+         opponentLane.sprite.nextFrame();
+         if (opponentLane.sprite.flipped) {
+            opponentLane.sprite.x -= 4;
+            if (opponentLane.sprite.x <= 0 + ScreenLayout.scaleFromBase(24)) {
+               opponentLane.sprite.flipped = false;
                return;
             }
             break;
          }
 
-         playerLane.sprite.x += 4;
-         if (playerLane.sprite.x >= 240 - ScreenLayout.scaleFromBase(24)) {
-            playerLane.sprite.flipped = true;
+         opponentLane.sprite.x += 4;
+         if (opponentLane.sprite.x >= 240 - ScreenLayout.scaleFromBase(24)) {
+            opponentLane.sprite.flipped = true;
             return;
          }
          break;
       case 5:
-         playerLane.sprite.nextFrame();
-         if (playerLane.sprite.flipped) {
-            playerLane.sprite.x -= 4;
+         opponentLane.sprite.nextFrame();
+         if (opponentLane.sprite.flipped) {
+            opponentLane.sprite.x -= 4;
          } else {
-            playerLane.sprite.x += 4;
+            opponentLane.sprite.x += 4;
          }
 
-         if (playerLane.sprite.x >= 0 && playerLane.sprite.x <= 240) {
-            this.playerOffScreen = false;
+         if (opponentLane.sprite.x >= 0 && opponentLane.sprite.x <= 240) {
+            this.opponentOffScreen = false;
             break;
          }
 
-         this.playerOffScreen = true;
+         this.opponentOffScreen = true;
          return;
       default:
-         playerLane.sprite.setAnimation(4);
+         opponentLane.sprite.setAnimation(4);
          return;
       }
    }
 
-   private final void maybeTurnPlayer(int targetX) {
+   private final void maybeTurnOpponent(int targetX) {
       if (MathUtil.random(0, 100) < 10 + 12 * difficulty + levelIndex) {
-         if (targetX > playerLane.sprite.x) {
-            playerLane.sprite.flipped = true;
+         if (targetX > opponentLane.sprite.x) {
+            opponentLane.sprite.flipped = true;
             return;
          }
 
-         playerLane.sprite.flipped = false;
+         opponentLane.sprite.flipped = false;
       }
    }
 
@@ -1682,77 +1682,77 @@ true,
       }
    }
 
-   public final void updatePlayerAi() {
-      if (playerLane.sprite.state != 4 && playerLane.sprite.state != 5) {
-         if (rivalLane.sprite.x >= 120) {
-            playerLane.sprite.flipped = false;
+   public final void updateCatchRoundOpponent() {
+      if (opponentLane.sprite.state != 4 && opponentLane.sprite.state != 5) {
+         if (playerLane.sprite.x >= 120) {
+            opponentLane.sprite.flipped = false;
          } else {
-            playerLane.sprite.flipped = true;
+            opponentLane.sprite.flipped = true;
          }
       }
 
-      switch(playerLane.sprite.state) {
+      switch(opponentLane.sprite.state) {
       case 0:
-         playerLane.sprite.nextFrame();
+         opponentLane.sprite.nextFrame();
          int elapsed = GameConstants.levelTimes[levelIndex][0] - timeLeft;
          if (elapsed > GameConstants.throwPatterns[GameConstants.throwPhase][0]) {
             GameConstants.throwPhase++;
          }
 
-         if (--playerLane.throwDelay <= 0) {
-            playerLane.sprite.setAnimation(1);
+         if (--opponentLane.throwDelay <= 0) {
+            opponentLane.sprite.setAnimation(1);
             this.spawnReady = true;
             return;
          }
          break;
       case 1:
          boolean finished = false;
-         if (playerLane.sprite.isAnimationDone()) {
+         if (opponentLane.sprite.isAnimationDone()) {
             finished = true;
          }
 
-         if (this.spawnReady && (playerLane.sprite.throwOffsetX() < 0 && playerLane.sprite.throwOffsetY() > 0 || finished)) {
+         if (this.spawnReady && (opponentLane.sprite.throwOffsetX() < 0 && opponentLane.sprite.throwOffsetY() > 0 || finished)) {
             this.throwPieces();
             this.spawnReady = false;
          }
 
          if (finished) {
-            playerLane.sprite.setAnimation(0);
-            playerLane.throwDelay = GameConstants.throwPatterns[GameConstants.throwPhase][1];
+            opponentLane.sprite.setAnimation(0);
+            opponentLane.throwDelay = GameConstants.throwPatterns[GameConstants.throwPhase][1];
             return;
          }
          break;
       case 2:
-         if (playerLane.sprite.isAnimationDone()) {
+         if (opponentLane.sprite.isAnimationDone()) {
             this.endRoundWin();
             return;
          }
          break;
       case 3:
-         playerLane.sprite.nextFrame();
+         opponentLane.sprite.nextFrame();
          return;
       case 4:
-         playerLane.sprite.nextFrame();
-         playerLane.sprite.x -= 4;
-         if (playerLane.sprite.x <= 120) {
-            playerLane.sprite.x = 120;
-            playerLane.sprite.setAnimation(0);
+         opponentLane.sprite.nextFrame();
+         opponentLane.sprite.x -= 4;
+         if (opponentLane.sprite.x <= 120) {
+            opponentLane.sprite.x = 120;
+            opponentLane.sprite.setAnimation(0);
          }
          break;
       case 5:
-         playerLane.sprite.nextFrame();
-         if (playerLane.sprite.flipped) {
-            playerLane.sprite.x -= 4;
+         opponentLane.sprite.nextFrame();
+         if (opponentLane.sprite.flipped) {
+            opponentLane.sprite.x -= 4;
          } else {
-            playerLane.sprite.x += 4;
+            opponentLane.sprite.x += 4;
          }
 
-         if (playerLane.sprite.x >= 0 && playerLane.sprite.x <= 240) {
-            this.playerOffScreen = false;
+         if (opponentLane.sprite.x >= 0 && opponentLane.sprite.x <= 240) {
+            this.opponentOffScreen = false;
             return;
          }
 
-         this.playerOffScreen = true;
+         this.opponentOffScreen = true;
          return;
       default:
          break;
@@ -1796,16 +1796,16 @@ true,
             }
 
             enemyPieces[slot][this.selectedEnemy[slot]].sprite.setAnimation(1);
-            enemyPieces[slot][this.selectedEnemy[slot]].sprite.x = (short)playerLane.sprite.x;
-            enemyPieces[slot][this.selectedEnemy[slot]].sprite.y = (short)playerLane.sprite.y - ScreenLayout.passThrough(10);
+            enemyPieces[slot][this.selectedEnemy[slot]].sprite.x = (short)opponentLane.sprite.x;
+            enemyPieces[slot][this.selectedEnemy[slot]].sprite.y = (short)opponentLane.sprite.y - ScreenLayout.passThrough(10);
             if (MathUtil.random(0, 100) < 65) {
-               // aim towards the side the rival stands on
-               if (rivalLane.sprite.x > 120 + ScreenLayout.scaleFromBase(24)) {
+               // aim towards the side the player stands on
+               if (playerLane.sprite.x > 120 + ScreenLayout.scaleFromBase(24)) {
                   enemyPieces[slot][this.selectedEnemy[slot]].vx = (byte)MathUtil.random(0, 3);
                   if (this.selectedEnemy[slot] == 2) {
                      enemyPieces[slot][this.selectedEnemy[slot]].vx = (byte)MathUtil.random(3, 2);
                   }
-               } else if (rivalLane.sprite.x < 120 - ScreenLayout.scaleFromBase(24)) {
+               } else if (playerLane.sprite.x < 120 - ScreenLayout.scaleFromBase(24)) {
                   enemyPieces[slot][this.selectedEnemy[slot]].vx = (byte)MathUtil.random(-3, 0);
                   if (this.selectedEnemy[slot] == 2) {
                      enemyPieces[slot][this.selectedEnemy[slot]].vx = (byte)MathUtil.random(-3, -2);
@@ -1853,9 +1853,9 @@ true,
             enemyPieces[slot][this.selectedEnemy[slot]].sprite.setAnimation(3);
             enemyPieces[slot][this.selectedEnemy[slot]].sprite.x = (short)held.sprite.x;
             enemyPieces[slot][this.selectedEnemy[slot]].sprite.y = (short)held.sprite.y;
-            enemyPieces[slot][this.selectedEnemy[slot]].vx = (byte)((3 + index * 3) * (rivalLane.sprite.flipped ? -1 : 1));
+            enemyPieces[slot][this.selectedEnemy[slot]].vx = (byte)((3 + index * 3) * (playerLane.sprite.flipped ? -1 : 1));
             enemyPieces[slot][this.selectedEnemy[slot]].vy = 1;
-            rivalLane.removePiece(index);
+            playerLane.removePiece(index);
             return;
          }
       }
@@ -1904,16 +1904,16 @@ true,
          this.dropAllPieces();
 
          for(int i = playerPieces.length - 1; i >= 0; --i) {
-            playerLane.addPiece(gameMode);
+            opponentLane.addPiece(gameMode);
          }
          break;
       case 13:
          this.releaseStack();
       }
 
-      rivalLane.flashTimer = 0;
-      rivalLane.sprite.setAnimation(11);
-      playerLane.sprite.setAnimation(3);
+      playerLane.flashTimer = 0;
+      playerLane.sprite.setAnimation(11);
+      opponentLane.sprite.setAnimation(3);
    }
 
    public final void endRoundLose() {
@@ -1936,7 +1936,7 @@ true,
       this.dropAllPieces();
       this.cursor = 0;
       UiRenderer.wrappedLines = null;
-      rivalLane.flashTimer = 0;
+      playerLane.flashTimer = 0;
       gameState = 15;
       this.soundPlayer.play(TRACK_WIN, 1);
    }
@@ -2802,18 +2802,18 @@ true,
    private final void updateCatchRound() {
       if (GameConstants.debugMode) {
          if (this.isKeyPressed(8)) {
-            rivalLane.sprite.setAnimation(5);
+            playerLane.sprite.setAnimation(5);
          } else if (this.isKeyPressed(9)) {
             switch(playMode) {
             case 0:
-               rivalLane.sprite.setAnimation(6);
-               playerLane.sprite.setAnimation(2);
+               playerLane.sprite.setAnimation(6);
+               opponentLane.sprite.setAnimation(2);
                break;
             case 1:
             default:
                break;
             case 2:
-               playerLane.sprite.setAnimation(5);
+               opponentLane.sprite.setAnimation(5);
             }
          } else if (this.isKeyPressed(10)) {
             if (playMode != 2) {
@@ -2830,46 +2830,46 @@ true,
       }
 
       if (this.isKeyDown(6)) {
-         rivalLane.flashTimer = 0;
+         playerLane.flashTimer = 0;
          this.returnState = gameState;
          this.changeState((byte)18);
          return;
       }
 
-      switch(rivalLane.sprite.state) {
+      switch(playerLane.sprite.state) {
       case 5:
       case 6:
       case 11:
          return;
       default:
          if (this.isKeyDown(2)) {
-            if (rivalLane.pieceCount() == 0) {
-               rivalLane.sprite.flipped = true;
-               rivalLane.sprite.setAnimation(2);
-               rivalLane.move((byte)2);
+            if (playerLane.pieceCount() == 0) {
+               playerLane.sprite.flipped = true;
+               playerLane.sprite.setAnimation(2);
+               playerLane.move((byte)2);
             } else {
-               rivalLane.queueMove((byte)2);
+               playerLane.queueMove((byte)2);
             }
 
-            if (rivalLane.sprite.state != 5 && rivalLane.sprite.state != 11) {
-               rivalLane.direction = 2;
+            if (playerLane.sprite.state != 5 && playerLane.sprite.state != 11) {
+               playerLane.direction = 2;
                return;
             }
          } else if (this.isKeyDown(3)) {
-            if (rivalLane.pieceCount() == 0) {
-               rivalLane.sprite.flipped = false;
-               rivalLane.sprite.setAnimation(2);
-               rivalLane.move((byte)3);
+            if (playerLane.pieceCount() == 0) {
+               playerLane.sprite.flipped = false;
+               playerLane.sprite.setAnimation(2);
+               playerLane.move((byte)3);
             } else {
-               rivalLane.queueMove((byte)3);
+               playerLane.queueMove((byte)3);
             }
 
-            if (rivalLane.sprite.state != 5 && rivalLane.sprite.state != 11) {
-               rivalLane.direction = 3;
+            if (playerLane.sprite.state != 5 && playerLane.sprite.state != 11) {
+               playerLane.direction = 3;
                return;
             }
          } else {
-            rivalLane.stop();
+            playerLane.stop();
          }
       }
 
@@ -2919,20 +2919,20 @@ true,
    private final void updateThrowRound() {
       if (GameConstants.debugMode) {
          if (this.isKeyPressed(8)) {
-            rivalLane.sprite.setAnimation(5);
+            playerLane.sprite.setAnimation(5);
          } else if (this.isKeyPressed(9)) {
             switch(playMode) {
             case 0:
-               rivalLane.sprite.setAnimation(6);
-               playerLane.sprite.setAnimation(2);
+               playerLane.sprite.setAnimation(6);
+               opponentLane.sprite.setAnimation(2);
                break;
             case 1:
             default:
                break;
             case 2:
-               this.hitPlayer(0);
-               this.hitPlayer(0);
-               this.hitPlayer(0);
+               this.hitOpponent(0);
+               this.hitOpponent(0);
+               this.hitOpponent(0);
             }
          } else if (this.isKeyPressed(10)) {
             if (playMode != 2) {
@@ -2948,83 +2948,83 @@ true,
          return;
       }
 
-      switch(rivalLane.sprite.state) {
+      switch(playerLane.sprite.state) {
       case 5:
       case 6:
       case 11:
          return;
       default:
          if (this.isKeyDown(2)) {
-            switch(rivalLane.sprite.state) {
+            switch(playerLane.sprite.state) {
             case 7:
             case 10:
                return;
             case 9:
-               rivalLane.sprite.flipped = false;
-               rivalLane.move((byte)2);
+               playerLane.sprite.flipped = false;
+               playerLane.move((byte)2);
                return;
             default:
-               rivalLane.sprite.setAnimation(2);
-               rivalLane.sprite.flipped = true;
-               rivalLane.move((byte)2);
+               playerLane.sprite.setAnimation(2);
+               playerLane.sprite.flipped = true;
+               playerLane.move((byte)2);
                return;
             }
          }
 
          if (this.isKeyDown(3)) {
-            switch(rivalLane.sprite.state) {
+            switch(playerLane.sprite.state) {
             case 7:
             case 10:
                return;
             case 9:
-               rivalLane.sprite.flipped = false;
-               rivalLane.move((byte)3);
+               playerLane.sprite.flipped = false;
+               playerLane.move((byte)3);
                return;
             default:
-               rivalLane.sprite.setAnimation(2);
-               rivalLane.sprite.flipped = false;
-               rivalLane.move((byte)3);
+               playerLane.sprite.setAnimation(2);
+               playerLane.sprite.flipped = false;
+               playerLane.move((byte)3);
                return;
             }
          }
 
          if (this.isKeyPressed(4)) {
-            rivalLane.sprite.flipped = false;
-            switch(rivalLane.sprite.state) {
+            playerLane.sprite.flipped = false;
+            switch(playerLane.sprite.state) {
             case 0:
                // face the nearest piece before swinging
                int closest = 999;
 
                for(int i = 0; i < enemyPieces.length; ++i) {
                   int distance;
-                  if (enemyPieces[i][this.selectedEnemy[i]].sprite.x != -1 && (distance = Math.abs(enemyPieces[i][this.selectedEnemy[i]].sprite.x - rivalLane.sprite.x)) < closest) {
+                  if (enemyPieces[i][this.selectedEnemy[i]].sprite.x != -1 && (distance = Math.abs(enemyPieces[i][this.selectedEnemy[i]].sprite.x - playerLane.sprite.x)) < closest) {
                      closest = distance;
-                     if (rivalLane.sprite.x > enemyPieces[i][this.selectedEnemy[i]].sprite.x) {
-                        rivalLane.sprite.flipped = true;
+                     if (playerLane.sprite.x > enemyPieces[i][this.selectedEnemy[i]].sprite.x) {
+                        playerLane.sprite.flipped = true;
                      } else {
-                        rivalLane.sprite.flipped = false;
+                        playerLane.sprite.flipped = false;
                      }
                   }
                }
 
-               rivalLane.sprite.setAnimation(7);
+               playerLane.sprite.setAnimation(7);
                break;
             case 9:
-               rivalLane.sprite.setAnimation(10);
+               playerLane.sprite.setAnimation(10);
             }
 
             return;
          }
 
          if (this.isKeyDown(6)) {
-            rivalLane.flashTimer = 0;
+            playerLane.flashTimer = 0;
             this.returnState = gameState;
             this.changeState((byte)18);
             return;
          }
 
-         if (rivalLane.sprite.state != 0) {
-            switch(rivalLane.sprite.state) {
+         if (playerLane.sprite.state != 0) {
+            switch(playerLane.sprite.state) {
             case 5:
             case 6:
             case 7:
@@ -3032,8 +3032,8 @@ true,
             case 10:
                return;
             default:
-               rivalLane.sprite.flipped = !rivalLane.sprite.flipped;
-               rivalLane.sprite.setAnimation(0);
+               playerLane.sprite.flipped = !playerLane.sprite.flipped;
+               playerLane.sprite.setAnimation(0);
             }
          }
       }
@@ -3690,7 +3690,7 @@ true,
       this.loadMapSprite();
       this.addLoadProgress(2);
       this.createLevel((byte)12);
-      this.createPlayerSprites();
+      this.createLoosePieces();
       this.addLoadProgress(2);
       this.createHudItems((byte)12);
       this.addLoadProgress(2);
@@ -3764,7 +3764,7 @@ true,
          chickens2[i] = new Piece(sprite);
       }
 
-      (character == selectedLevel ? rivalLane : playerLane).setPieces(chickens, chickens2, chickens3);
+      (character == selectedLevel ? playerLane : opponentLane).setPieces(chickens, chickens2, chickens3);
    }
 
    private final String chickenName(int index) {
@@ -3772,12 +3772,12 @@ true,
       return names[index];
    }
 
-   private final void enterLevel(byte mode, boolean withPieces) {
+   private final void createOpponentLane(byte mode, boolean withPieces) {
       AnimSprite sprite = this.loadActor(levelFileName(1), ImageBank.tileFront);
-      playerLane = new UnitController(sprite, (byte)1);
-      playerLane.sprite.x = 120;
-      playerLane.sprite.y = ScreenLayout.bottomEdge;
-      playerLane.sprite.setAnimation(0);
+      opponentLane = new UnitController(sprite, (byte)1);
+      opponentLane.sprite.x = 120;
+      opponentLane.sprite.y = ScreenLayout.bottomEdge;
+      opponentLane.sprite.setAnimation(0);
       if (withPieces) {
          switch(mode) {
          case 12:
@@ -3788,24 +3788,24 @@ true,
    }
 
    private final void createLevel(byte mode) {
-      this.enterLevel(mode, true);
-      this.createRivalLane(mode);
+      this.createOpponentLane(mode, true);
+      this.createPlayerLane(mode);
    }
 
-   private final void createRivalLane(byte mode) {
+   private final void createPlayerLane(byte mode) {
       AnimSprite sprite = this.loadActor(levelFileName(0), ImageBank.tileBack);
-      rivalLane = new UnitController(sprite, (byte)0);
-      rivalLane.sprite.x = 120;
-      rivalLane.sprite.y = ScreenLayout.rivalGroundY;
+      playerLane = new UnitController(sprite, (byte)0);
+      playerLane.sprite.x = 120;
+      playerLane.sprite.y = ScreenLayout.playerGroundY;
       switch(mode) {
       case 13:
          this.createLaneEnemies(selectedLevel);
-         rivalLane.initStack();
+         playerLane.initStack();
       }
 
    }
 
-   private final void createPlayerSprites() {
+   private final void createLoosePieces() {
       enemyPieces = new Piece[Piece.poolSize][3];
       this.selectedEnemy = new byte[Piece.poolSize];
 
@@ -3849,20 +3849,20 @@ true,
       this.spawnCounter = 0;
       if (gameMode == 13) {
          for(int i = 0; i < playerPieces.length; ++i) {
-            rivalLane.addPiece(gameMode);
+            playerLane.addPiece(gameMode);
          }
       }
 
       this.advanceLevel();
       GameConstants.throwPhase = 0;
-      playerLane = null;
+      opponentLane = null;
       ImageBank.tileFront = null;
       ImageBank.tileFront = ImageBank.loadImage(levelFileName(1));
       System.gc();
-      this.enterLevel(gameMode, false);
-      playerLane.sprite.flipped = true;
-      playerLane.sprite.x = 240;
-      playerLane.sprite.setAnimation(4);
+      this.createOpponentLane(gameMode, false);
+      opponentLane.sprite.flipped = true;
+      opponentLane.sprite.x = 240;
+      opponentLane.sprite.setAnimation(4);
       switch(gameMode) {
       case 12:
          timeLeft = GameConstants.levelTimes[levelIndex][2];
@@ -3873,7 +3873,7 @@ true,
          timeLeft += loopCount * timePenaltyPerLoop;
       }
 
-      this.playerOffScreen = false;
+      this.opponentOffScreen = false;
    }
 
    private final void advanceLevel() {
@@ -3903,7 +3903,7 @@ true,
       this.addLoadProgress(2);
       this.createLevel((byte)13);
       this.addLoadProgress(2);
-      this.createPlayerSprites();
+      this.createLoosePieces();
       this.addLoadProgress(2);
       this.createHudItems((byte)13);
       this.createHudSprites();
@@ -3919,8 +3919,8 @@ true,
    public final void releaseLevelResources() {
       playerPieces = (Piece[][])null;
       selectedPlayer = null;
-      rivalLane = null;
       playerLane = null;
+      opponentLane = null;
       if (playerPieces != null) {
          for(int i = 0; i < playerPieces.length; ++i) {
             for(int j = 0; j < playerPieces[i].length; ++j) {
@@ -3962,8 +3962,8 @@ true,
    }
 
    public static final void releaseAllResources() {
-      rivalLane = null;
       playerLane = null;
+      opponentLane = null;
       if (playerPieces != null) {
          for(int i = 0; i < playerPieces.length; ++i) {
             for(int j = 0; j < playerPieces[i].length; ++j) {

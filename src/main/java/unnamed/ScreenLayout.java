@@ -6,7 +6,7 @@ public final class ScreenLayout {
    public static short bottomEdge = 220;
    public static short topEdge = 282;
    // the player's ground line, below the opponent's (bottomEdge): chickens thrown from there fall to it
-   public static short rivalGroundY = 300;
+   public static short playerGroundY = 300;
 
    public static final int scaleFromBase(int value) {
       return value*240/240;

@@ -11,7 +11,7 @@ public class CatchRoundFallTest {
    public void aFallingStackLosesTheRound() throws Exception {
       GameHarness.toMainMenu(false);
       GameHarness.startChallengeRound(13);
-      UnitController player = GameCanvas.rivalLane;
+      UnitController player = GameCanvas.playerLane;
       // step under a falling chicken until one is caught
       assertTrue(GameHarness.waitUntil(() -> {
          for (int i = 0; i < Piece.poolSize; i++) {

@@ -22,7 +22,7 @@ public class CatchRoundWinTest {
          return GameCanvas.gameState == 13 && !GameCanvas.tutorialDoneB;
       }, 15000));
       // walk to the right edge, out of reach of the throws
-      UnitController player = GameCanvas.rivalLane;
+      UnitController player = GameCanvas.playerLane;
       GameHarness.canvas.keyPressed(-4);
       assertTrue(GameHarness.waitUntil(() -> player.sprite.x >= 240 - GameConstants.edgeMargin, 5000));
       GameHarness.canvas.keyReleased(-4);

@@ -14,7 +14,7 @@ public class ErrorScreenTest {
    public void exceptionInTheLoopShowsTheErrorScreen() throws Exception {
       GameHarness.toMainMenu(false);
       GameHarness.startChallengeRound(13);
-      GameCanvas.rivalLane = null;
+      GameCanvas.playerLane = null;
       GameHarness.waitForState(99, 3000);
       assertTrue(GameConstants.errorMessage.indexOf("NullPointerException") >= 0);
       assertTrue(GameConstants.errorState.equals("13"));

@@ -92,9 +92,9 @@ public class SaveDataTest {
       continueStory();
       GameHarness.waitForState(12, 10000);
       GameHarness.pastTutorial();
-      // his stack overflows, as GameCanvas.hitPlayer then sets it
-      GameCanvas.rivalLane.sprite.setAnimation(6);
-      GameCanvas.playerLane.sprite.setAnimation(2);
+      // his stack overflows, as GameCanvas.hitOpponent then sets it
+      GameCanvas.playerLane.sprite.setAnimation(6);
+      GameCanvas.opponentLane.sprite.setAnimation(2);
       GameHarness.waitForState(16, 10000);
       GameHarness.press(-5);
       GameHarness.waitForState(17, 10000);

@@ -29,7 +29,7 @@ public class ThrowRoundTest {
    public void overflowingTheOpponentsStackWins() throws Exception {
       GameHarness.toMainMenu(false);
       GameHarness.startChallengeRound(12);
-      UnitController player = GameCanvas.rivalLane, opponent = GameCanvas.playerLane;
+      UnitController player = GameCanvas.playerLane, opponent = GameCanvas.opponentLane;
       int first = GameCanvas.levelIndex;
       boolean[] stacked = {false};
       assertTrue(GameHarness.waitUntil(() -> {
@@ -51,7 +51,7 @@ public class ThrowRoundTest {
       assertEquals(5, opponent.sprite.state);
       assertTrue(stacked[0]);
       assertTrue(GameCanvas.score > 0);
-      assertTrue(GameHarness.waitUntil(() -> GameCanvas.levelIndex != first && GameCanvas.playerLane != null && GameCanvas.playerLane.sprite.x == 120, 10000));
+      assertTrue(GameHarness.waitUntil(() -> GameCanvas.levelIndex != first && GameCanvas.opponentLane != null && GameCanvas.opponentLane.sprite.x == 120, 10000));
       assertEquals(12, GameCanvas.gameState);
    }
 }
