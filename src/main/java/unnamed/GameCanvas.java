@@ -54,10 +54,10 @@ true,
    public static byte gameState = 0;
    public static byte loopCount = 0;
    public static byte timePenaltyPerLoop = 2;
-   public static boolean tutorialDoneA = true;
-   public static boolean tutorialDoneB = true;
-   public static boolean tutorialDoneC = true;
-   public static boolean tutorialDoneD = true;
+   public static boolean throwTutorialPending = true;
+   public static boolean catchTutorialPending = true;
+   public static boolean challengeThrowTutorialPending = true;
+   public static boolean challengeCatchTutorialPending = true;
    public byte returnState = 0;
    public static byte nextState = 0;
    public byte cursor;
@@ -128,19 +128,19 @@ true,
       switch(gameState) {
       case 12:
       case 13:
-         if (tutorialDoneA && playMode == 0 && gameMode == 12) {
+         if (throwTutorialPending && playMode == 0 && gameMode == 12) {
             break;
          }
 
-         if (tutorialDoneB && playMode == 0 && gameMode == 13) {
+         if (catchTutorialPending && playMode == 0 && gameMode == 13) {
             break;
          }
 
-         if (tutorialDoneC && playMode == 2 && gameMode == 12) {
+         if (challengeThrowTutorialPending && playMode == 2 && gameMode == 12) {
             break;
          }
 
-         if (!tutorialDoneD || playMode != 2 || gameMode != 13) {
+         if (!challengeCatchTutorialPending || playMode != 2 || gameMode != 13) {
             this.returnState = gameState;
             this.changeState((byte)18);
          }
@@ -759,8 +759,8 @@ true,
 
    // shows the tutorial page while it is pending, otherwise the hint arrow
    private final void drawHud() {
-      if (tutorialDoneA && playMode == 0 && gameMode == 12 || tutorialDoneB && playMode == 0 && gameMode == 13 || tutorialDoneC && playMode == 2 && gameMode == 12
-            || tutorialDoneD && playMode == 2 && gameMode == 13) {
+      if (throwTutorialPending && playMode == 0 && gameMode == 12 || catchTutorialPending && playMode == 0 && gameMode == 13 || challengeThrowTutorialPending && playMode == 2 && gameMode == 12
+            || challengeCatchTutorialPending && playMode == 2 && gameMode == 13) {
          loadSmallTextFont();
          TextWrapper.drawPage(graphics, smallTextFont, gameState, frameCounter);
          return;
@@ -976,7 +976,7 @@ true,
    }
 
    public final void stepThrowRound() {
-      if (tutorialDoneA && playMode == 0 || tutorialDoneC && playMode == 2) {
+      if (throwTutorialPending && playMode == 0 || challengeThrowTutorialPending && playMode == 2) {
          return;
       }
 
@@ -998,7 +998,7 @@ true,
    }
 
    public final void stepCatchRound() {
-      if (tutorialDoneB && playMode == 0 || tutorialDoneD && playMode == 2) {
+      if (catchTutorialPending && playMode == 0 || challengeCatchTutorialPending && playMode == 2) {
          return;
       }
 
@@ -2824,7 +2824,7 @@ true,
          }
       }
 
-      if (tutorialDoneB && playMode == 0 || tutorialDoneD && playMode == 2) {
+      if (catchTutorialPending && playMode == 0 || challengeCatchTutorialPending && playMode == 2) {
          this.updateTutorial();
          return;
       }
@@ -2886,27 +2886,27 @@ true,
          case 0:
             switch(gameMode) {
             case 12:
-               tutorialDoneA = false;
+               throwTutorialPending = false;
                break;
             case 13:
-               tutorialDoneB = false;
+               catchTutorialPending = false;
             }
             break;
          case 2:
             switch(gameMode) {
             case 12:
-               tutorialDoneC = false;
+               challengeThrowTutorialPending = false;
                break;
             case 13:
-               tutorialDoneD = false;
+               challengeCatchTutorialPending = false;
             }
          }
 
          smallTextFont = null;
       }
 
-      if ((!tutorialDoneA || playMode != 0 || gameMode != 12) && (!tutorialDoneB || playMode != 0 || gameMode != 13) && (!tutorialDoneC || playMode != 2 || gameMode != 12)) {
-         if (tutorialDoneD && playMode == 2 && gameMode == 13) {
+      if ((!throwTutorialPending || playMode != 0 || gameMode != 12) && (!catchTutorialPending || playMode != 0 || gameMode != 13) && (!challengeThrowTutorialPending || playMode != 2 || gameMode != 12)) {
+         if (challengeCatchTutorialPending && playMode == 2 && gameMode == 13) {
             return;
          }
 
@@ -2943,7 +2943,7 @@ true,
          }
       }
 
-      if (tutorialDoneA && playMode == 0 || tutorialDoneC && playMode == 2) {
+      if (throwTutorialPending && playMode == 0 || challengeThrowTutorialPending && playMode == 2) {
          this.updateTutorial();
          return;
       }

@@ -19,7 +19,7 @@ public class CatchRoundWinTest {
       // fire once the versus screen has slid in, then on the round's tutorial page
       assertTrue(GameHarness.waitUntil(() -> {
          GameHarness.press(-5);
-         return GameCanvas.gameState == 13 && !GameCanvas.tutorialDoneB;
+         return GameCanvas.gameState == 13 && !GameCanvas.catchTutorialPending;
       }, 15000));
       // walk to the right edge, out of reach of the throws
       UnitController player = GameCanvas.playerLane;

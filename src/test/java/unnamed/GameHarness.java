@@ -127,6 +127,6 @@ public final class GameHarness {
       press(-5);
       waitForState(gameMode, 10000);
       pastTutorial();
-      Assert.assertTrue(waitUntil(() -> !GameCanvas.tutorialDoneC && gameMode == 12 || !GameCanvas.tutorialDoneD && gameMode == 13, 5000));
+      Assert.assertTrue(waitUntil(() -> !GameCanvas.challengeThrowTutorialPending && gameMode == 12 || !GameCanvas.challengeCatchTutorialPending && gameMode == 13, 5000));
    }
 }
