@@ -3773,7 +3773,7 @@ true,
    }
 
    private final void createOpponentLane(byte mode, boolean withPieces) {
-      AnimSprite sprite = this.loadActor(levelFileName(1), ImageBank.tileFront);
+      AnimSprite sprite = this.loadActor(levelFileName(1), ImageBank.opponentImage);
       opponentLane = new UnitController(sprite, (byte)1);
       opponentLane.sprite.x = 120;
       opponentLane.sprite.y = ScreenLayout.bottomEdge;
@@ -3793,7 +3793,7 @@ true,
    }
 
    private final void createPlayerLane(byte mode) {
-      AnimSprite sprite = this.loadActor(levelFileName(0), ImageBank.tileBack);
+      AnimSprite sprite = this.loadActor(levelFileName(0), ImageBank.playerImage);
       playerLane = new UnitController(sprite, (byte)0);
       playerLane.sprite.x = 120;
       playerLane.sprite.y = ScreenLayout.playerGroundY;
@@ -3856,8 +3856,8 @@ true,
       this.advanceLevel();
       GameConstants.throwPhase = 0;
       opponentLane = null;
-      ImageBank.tileFront = null;
-      ImageBank.tileFront = ImageBank.loadImage(levelFileName(1));
+      ImageBank.opponentImage = null;
+      ImageBank.opponentImage = ImageBank.loadImage(levelFileName(1));
       System.gc();
       this.createOpponentLane(gameMode, false);
       opponentLane.sprite.flipped = true;
@@ -3989,8 +3989,8 @@ true,
       }
 
       ImageBank.chickenImages = null;
-      ImageBank.tileBack = null;
-      ImageBank.tileFront = null;
+      ImageBank.playerImage = null;
+      ImageBank.opponentImage = null;
       System.gc();
    }
 

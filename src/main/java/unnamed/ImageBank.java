@@ -8,8 +8,8 @@ public final class ImageBank {
     public static Image logo = null;
     public static Image logoAlt = null;
     public static Image mapImage = null;
-    public static Image tileBack = null;
-    public static Image tileFront = null;
+    public static Image playerImage = null;
+    public static Image opponentImage = null;
     public static Image[] chickenImages = null;
     public static Image[] itemImages = null;
     public static Image[] extraImages = null;
@@ -73,8 +73,8 @@ public final class ImageBank {
                 chickenImages[0] = loadImage("chicken");
                 chickenImages[1] = loadImage("chicken2");
                 chickenImages[2] = loadImage("chicken3");
-                tileBack = loadImage(GameCanvas.levelFileName(0));
-                tileFront = loadImage(GameCanvas.levelFileName(1));
+                playerImage = loadImage(GameCanvas.levelFileName(0));
+                opponentImage = loadImage(GameCanvas.levelFileName(1));
                 itemImages = new Image[2];
                 if (state == 12) {
                     itemImages[0] = loadImage("item2");
@@ -117,8 +117,8 @@ public final class ImageBank {
         logo = null;
         logoAlt = null;
         mapImage = null;
-        tileBack = null;
-        tileFront = null;
+        playerImage = null;
+        opponentImage = null;
 
         if (chickenImages != null) {
             for (int i = 0; i < chickenImages.length; i++) {
