@@ -265,9 +265,9 @@ true,
                this.drawErrorScreen();
             }
 
-            switch(UiRenderer.gameState) {
+            switch(UiRenderer.transitionState) {
             case 1:
-               UiRenderer.drawBoard(graphics);
+               UiRenderer.drawTransition(graphics);
             }
          } catch (Exception e) {
             e.printStackTrace();
@@ -2388,7 +2388,7 @@ true,
    }
 
    public final void tick() {
-      switch(UiRenderer.gameState) {
+      switch(UiRenderer.transitionState) {
       case 2:
          this.updateState();
          updateKeyStates();
@@ -3482,7 +3482,7 @@ true,
             this.introPhase = 0;
             this.introVel = 8;
             this.introY = -ImageBank.logoAlt.getHeight() / 2 - 48;
-            UiRenderer.initBoard();
+            UiRenderer.startTransition();
          }
 
          this.addLoadProgress(1);
@@ -3563,7 +3563,7 @@ true,
          this.prepareThrowRound();
          gameMode = 12;
          carriedScore = score;
-         UiRenderer.initBoard();
+         UiRenderer.startTransition();
          break;
       case 13:
          MainMIDlet.isCanUpLoad = true;
@@ -3572,7 +3572,7 @@ true,
          this.prepareCatchRound();
          gameMode = 13;
          carriedScore = score;
-         UiRenderer.initBoard();
+         UiRenderer.startTransition();
          break;
       case 16:
          this.changeState((byte)98);

@@ -12,7 +12,7 @@ public final class UiRenderer {
    public static int[][] cellValues = (int[][])null;
    public static boolean[][] cellVisited = (boolean[][])null;
    public static byte cellSize = 20;
-   public static byte gameState = 2;
+   public static byte transitionState = 2;
    private static int boardWidth = 240;
    private static int boardHeight = 320;
    public static int selectedIndex = -1;
@@ -41,8 +41,8 @@ public final class UiRenderer {
       }
    }
 
-   public static final void initBoard() {
-      gameState = 1;
+   public static final void startTransition() {
+      transitionState = 1;
       cellSize = 20;
 
       // shrink the cells until the grid has an even number of columns and rows
@@ -97,7 +97,7 @@ public final class UiRenderer {
    }
 
    // shrinking-squares transition; switches to state 2 once every cell has vanished
-   public static final void drawBoard(Graphics g) {
+   public static final void drawTransition(Graphics g) {
       int anyVisible = 0;
       g.setClip(0, 0, boardWidth, boardHeight);
       g.setColor(0);
@@ -168,7 +168,7 @@ public final class UiRenderer {
 
       if(anyVisible == 0) {
          GameCanvas.frameCounter = 0;
-         gameState = 2;
+         transitionState = 2;
       }
 
    }

@@ -50,7 +50,7 @@ public final class GameHarness {
       waitForState(2, 20000);
       Field introReady = GameCanvas.class.getDeclaredField("introReady");
       introReady.setAccessible(true);
-      waitUntil(() -> UiRenderer.gameState == 2 && introReady.getBoolean(canvas), 20000);
+      waitUntil(() -> UiRenderer.transitionState == 2 && introReady.getBoolean(canvas), 20000);
    }
 
    public static void press(int keyCode) throws InterruptedException {
@@ -100,7 +100,7 @@ public final class GameHarness {
 
    // In a round just begun: once its opening transition is over, fire closes its tutorial page.
    public static void pastTutorial() throws Exception {
-      waitUntil(() -> UiRenderer.gameState == 2, 10000);
+      waitUntil(() -> UiRenderer.transitionState == 2, 10000);
       press(-5);
    }
 
