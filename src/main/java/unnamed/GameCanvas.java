@@ -4036,17 +4036,17 @@ true,
       this.submitBusy = 0;
    }
 
-   public final void drawHeaderA(Graphics g, int x, int y) {
+   public final void drawOkLabel(Graphics g, int x, int y) {
       g.setClip(0, 0, 500, 500);
       UiRenderer.drawDialog(g, smallTextFont, null, GameConstants.softkeyOk, null, -1, 0);
    }
 
-   public final void drawHeaderB(Graphics g, int x, int y) {
+   public final void drawBackLabel(Graphics g, int x, int y) {
       g.setClip(0, 0, 500, 500);
       UiRenderer.drawDialog(g, smallTextFont, null, null, GameConstants.softkeyBack, -1, 0);
    }
 
-   public final void drawHeaderC(Graphics g, int x, int y) {
+   public final void drawCancelLabel(Graphics g, int x, int y) {
       g.setClip(0, 0, 500, 500);
       UiRenderer.drawDialog(g, smallTextFont, null, null, GameConstants.softkeyCancel, -1, 0);
    }

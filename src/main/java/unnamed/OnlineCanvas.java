@@ -33,12 +33,12 @@ public abstract class OnlineCanvas extends Canvas {
 
     public abstract int getSpriteHeight();
 
-    // Soft keys: OK (left), Back (right), Cancel (right)
-    public abstract void drawHeaderA(Graphics g, int x, int y);
+    // Soft-key labels: OK on the left, Back or Cancel on the right
+    public abstract void drawOkLabel(Graphics g, int x, int y);
 
-    public abstract void drawHeaderB(Graphics g, int x, int y);
+    public abstract void drawBackLabel(Graphics g, int x, int y);
 
-    public abstract void drawHeaderC(Graphics g, int x, int y);
+    public abstract void drawCancelLabel(Graphics g, int x, int y);
 
     public abstract void submitUrl(String url);
 
