@@ -4036,17 +4036,17 @@ true,
       this.submitBusy = 0;
    }
 
-   public final void drawOkLabel(Graphics g, int x, int y) {
+   public final void drawLeftKey(Graphics g, int x, int y) {
       g.setClip(0, 0, 500, 500);
       UiRenderer.drawDialog(g, smallTextFont, null, GameConstants.softkeyOk, null, -1, 0);
    }
 
-   public final void drawBackLabel(Graphics g, int x, int y) {
+   public final void drawBackKey(Graphics g, int x, int y) {
       g.setClip(0, 0, 500, 500);
       UiRenderer.drawDialog(g, smallTextFont, null, null, GameConstants.softkeyBack, -1, 0);
    }
 
-   public final void drawCancelLabel(Graphics g, int x, int y) {
+   public final void drawRightKey(Graphics g, int x, int y) {
       g.setClip(0, 0, 500, 500);
       UiRenderer.drawDialog(g, smallTextFont, null, null, GameConstants.softkeyCancel, -1, 0);
    }
@@ -4055,11 +4055,11 @@ true,
       return smallTextFont;
    }
 
-   public final int getSpriteWidth() {
+   public final int getSoftKeyWidth() {
       return 22;
    }
 
-   public final int getSpriteHeight() {
+   public final int getSoftKeyHeight() {
       return 21;
    }
 

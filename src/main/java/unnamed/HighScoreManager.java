@@ -187,10 +187,10 @@ public final class HighScoreManager {
         smallText.drawString(g, new String("" + name[7]), 159, 160, 17);
         smallText.drawString(g, new String("" + name[8]), 172, 160, 17);
         smallText.drawString(g, new String("-"), 81 + (level - 1) * 13, 170, 17);
-        int xTopGame = canvas.getSpriteWidth();
-        int yFooter = canvas.getSpriteHeight();
-        canvas.drawOkLabel(g, 0, 320 - yFooter);
-        canvas.drawCancelLabel(g, 240-xTopGame, 320 - yFooter);
+        int xTopGame = canvas.getSoftKeyWidth();
+        int yFooter = canvas.getSoftKeyHeight();
+        canvas.drawLeftKey(g, 0, 320 - yFooter);
+        canvas.drawRightKey(g, 240-xTopGame, 320 - yFooter);
     }
 
     public final void drawEntry(Graphics g, char[] name, int position, long sTime, int level, String mess) {
@@ -200,7 +200,7 @@ public final class HighScoreManager {
         smallText.drawString(g, new String("" + name[1]), 120, 160, 17);
         smallText.drawString(g, new String("" + name[2]), 140, 160, 17);
         smallText.drawString(g, new String("-"), 120 + (level - 1) * 20, 170, 17);
-        canvas.drawOkLabel(g, 0, 320 - canvas.getSpriteHeight());
-        canvas.drawCancelLabel(g, 240-canvas.getSpriteWidth(), 320 - canvas.getSpriteHeight());
+        canvas.drawLeftKey(g, 0, 320 - canvas.getSoftKeyHeight());
+        canvas.drawRightKey(g, 240-canvas.getSoftKeyWidth(), 320 - canvas.getSoftKeyHeight());
     }
 }

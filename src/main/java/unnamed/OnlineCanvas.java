@@ -29,16 +29,16 @@ public abstract class OnlineCanvas extends Canvas {
     // The game's side (GameCanvas)
     public abstract FontRenderer getSmallFont();
 
-    public abstract int getSpriteWidth();
+    public abstract int getSoftKeyWidth();
 
-    public abstract int getSpriteHeight();
+    public abstract int getSoftKeyHeight();
 
-    // Soft-key labels: OK on the left, Back or Cancel on the right
-    public abstract void drawOkLabel(Graphics g, int x, int y);
+    // Soft-key labels: OK on the left key, Cancel or Back on the right
+    public abstract void drawLeftKey(Graphics g, int x, int y);
 
-    public abstract void drawBackLabel(Graphics g, int x, int y);
+    public abstract void drawBackKey(Graphics g, int x, int y);
 
-    public abstract void drawCancelLabel(Graphics g, int x, int y);
+    public abstract void drawRightKey(Graphics g, int x, int y);
 
     public abstract void submitUrl(String url);
 

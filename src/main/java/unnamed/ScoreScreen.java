@@ -36,7 +36,7 @@ public final class ScoreScreen extends ScreenBase {
             smallText.drawString(g, String.valueOf(playerName), 120, 297, 20);
             smallText.drawString(g, "" + playerScore, 180, 297, 17);
         }
-        manager.canvas.drawBackLabel(g, 240 - manager.canvas.getSpriteWidth(), 320 - manager.canvas.getSpriteHeight());
+        manager.canvas.drawBackKey(g, 240 - manager.canvas.getSoftKeyWidth(), 320 - manager.canvas.getSoftKeyHeight());
     }
 
     public final void render(Graphics g) {
