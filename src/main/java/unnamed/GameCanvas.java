@@ -3793,7 +3793,7 @@ true,
    }
 
    private final void createPlayerLane(byte mode) {
-      AnimSprite sprite = this.loadActor(levelFileName(0), ImageBank.playerImage);
+      AnimSprite sprite = this.loadActor(levelFileName(0), ImageBank.characterImage);
       playerLane = new UnitController(sprite, (byte)0);
       playerLane.sprite.x = 120;
       playerLane.sprite.y = ScreenLayout.playerGroundY;
@@ -3989,7 +3989,7 @@ true,
       }
 
       ImageBank.chickenImages = null;
-      ImageBank.playerImage = null;
+      ImageBank.characterImage = null;
       ImageBank.opponentImage = null;
       System.gc();
    }

@@ -8,7 +8,7 @@ public final class ImageBank {
     public static Image logo = null;
     public static Image logoAlt = null;
     public static Image mapImage = null;
-    public static Image playerImage = null;
+    public static Image characterImage = null;
     public static Image opponentImage = null;
     public static Image[] chickenImages = null;
     public static Image[] itemImages = null;
@@ -73,7 +73,7 @@ public final class ImageBank {
                 chickenImages[0] = loadImage("chicken");
                 chickenImages[1] = loadImage("chicken2");
                 chickenImages[2] = loadImage("chicken3");
-                playerImage = loadImage(GameCanvas.levelFileName(0));
+                characterImage = loadImage(GameCanvas.levelFileName(0));
                 opponentImage = loadImage(GameCanvas.levelFileName(1));
                 itemImages = new Image[2];
                 if (state == 12) {
@@ -117,7 +117,7 @@ public final class ImageBank {
         logo = null;
         logoAlt = null;
         mapImage = null;
-        playerImage = null;
+        characterImage = null;
         opponentImage = null;
 
         if (chickenImages != null) {
