@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// Job 2, challenge: chickens caught on the head, then the stack leans and falls over: the game is lost
+// Challenge: chickens caught on the head, then the stack leans and falls over: the game is lost
 public class CatchRoundFallTest {
 
    @Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// Job 2, story game: the catch round won by holding out until the timer runs out
+// Story game: the catch round won by holding out until the timer runs out
 public class CatchRoundWinTest {
 
    @Test

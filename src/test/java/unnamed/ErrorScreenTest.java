@@ -7,7 +7,7 @@ import org.microemu.MIDletBridge;
 
 import Default.MainMIDlet;
 
-// Job 13: an exception in the game loop shows the error screen; the digit 3 exits there.
+// An exception in the game loop shows the error screen; the digit 3 exits there.
 public class ErrorScreenTest {
 
    @Test

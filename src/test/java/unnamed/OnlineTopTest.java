@@ -17,7 +17,7 @@ import org.junit.runners.MethodSorters;
 
 import Default.MainMIDlet;
 
-// Online top (job 7) in the started game, against the score server stand-in stubs/ScoreServer.java
+// Online top in the started game, against the score server stand-in stubs/ScoreServer.java
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OnlineTopTest {
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import Default.MainMIDlet;
 
-// Job 10: the pause menu of a round, and an interruption (another screen over the game) pausing it.
+// The pause menu of a round, and an interruption (another screen over the game) pausing it.
 public class PauseTest {
 
    @BeforeClass

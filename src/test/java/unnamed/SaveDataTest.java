@@ -9,7 +9,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Jobs 4-6: what the phone's record store keeps across a restart (SaveData on RecordStorage).
+// What the phone's record store keeps across a restart (SaveData on RecordStorage).
 // One MIDlet per JVM, so a restart is modelled: SaveData's statics are wiped and a fresh SaveData reads the
 // store, as the started MIDlet does after the sound prompt (MicroEmulator's in-memory store lives with the JVM).
 public class SaveDataTest {

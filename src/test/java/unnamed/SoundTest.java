@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Job 8: music on the main menu, sound on/off and the volume on the menu's sound item.
+// Music on the main menu, sound on/off and the volume on the menu's sound item.
 public class SoundTest {
 
    @BeforeClass

@@ -9,7 +9,7 @@ import org.microemu.MIDletBridge;
 
 import Default.MainMIDlet;
 
-// Jobs 1 and 12: splash, sound prompt, main menu with its intro; exit after confirming.
+// Splash, sound prompt, main menu with its intro; exit after confirming.
 public class StartTest {
 
    @Test

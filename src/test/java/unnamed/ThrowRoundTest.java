@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// Job 3, challenge: walking chickens grabbed and thrown onto the opponent until his stack overflows
+// Challenge: walking chickens grabbed and thrown onto the opponent until his stack overflows
 public class ThrowRoundTest {
 
    // ticks from the throw key to the thrown chicken coming down on the opponent, per kind of chicken

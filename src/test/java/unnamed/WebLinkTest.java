@@ -9,7 +9,7 @@ import java.util.Vector;
 import org.junit.Test;
 import org.microemu.app.ui.Message;
 
-// Job 11, and job 1's menu with both JAD properties set; sound off at the prompt plays no music (job 8).
+// The "More games" link, and the main menu with both JAD properties set; sound off at the prompt plays no music.
 public class WebLinkTest {
 
    @Test
