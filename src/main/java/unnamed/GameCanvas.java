@@ -2008,8 +2008,8 @@ true,
                }
 
                long elapsed = System.currentTimeMillis() - frameStart;
-               if (elapsed < (long)frameDelay) {
-                  Thread.sleep((long)frameDelay - elapsed);
+               if (elapsed < frameDelay) {
+                  Thread.sleep(frameDelay - elapsed);
                }
             } catch (Exception e) {
                System.out.println("e1:" + e.toString());
@@ -3917,7 +3917,7 @@ true,
    }
 
    public final void releaseLevelResources() {
-      playerPieces = (Piece[][])null;
+      playerPieces = null;
       selectedPlayer = null;
       playerLane = null;
       opponentLane = null;
@@ -3929,7 +3929,7 @@ true,
          }
       }
 
-      playerPieces = (Piece[][])null;
+      playerPieces = null;
       if (enemyPieces != null) {
          for(int i = 0; i < enemyPieces.length; ++i) {
             for(int j = 0; j < enemyPieces[i].length; ++j) {
@@ -3938,7 +3938,7 @@ true,
          }
       }
 
-      enemyPieces = (Piece[][])null;
+      enemyPieces = null;
       if (this.coins != null) {
          for(int i = 0; i < this.coins.length; ++i) {
             this.coins[i] = null;
@@ -3972,7 +3972,7 @@ true,
          }
       }
 
-      playerPieces = (Piece[][])null;
+      playerPieces = null;
       if (enemyPieces != null) {
          for(int i = 0; i < enemyPieces.length; ++i) {
             for(int j = 0; j < enemyPieces[i].length; ++j) {
@@ -3981,7 +3981,7 @@ true,
          }
       }
 
-      enemyPieces = (Piece[][])null;
+      enemyPieces = null;
       if (ImageBank.chickenImages != null) {
          for(int i = 0; i < ImageBank.chickenImages.length; ++i) {
             ImageBank.chickenImages[i] = null;

@@ -13,7 +13,7 @@ public final class SoundPlayer {
     /**
      * Index: path, file type, skip flag (1 = khong dung)
      */
-    private int[][] soundTable = (int[][]) null;
+    private int[][] soundTable = null;
     private boolean[] loopFlags = null;
     //MIDI, AMR, MMF, WAV formats
     private static final String[] mimeTypes = {"audio/midi", "audio/amr", "audio/mmf", "audio/x-wav"};

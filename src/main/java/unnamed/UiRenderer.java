@@ -9,8 +9,8 @@ public final class UiRenderer {
    public static short scrollShift = 1;
    public static int scrollTicks = 0;
    public static String[] lines = null;
-   public static int[][] cellValues = (int[][])null;
-   public static boolean[][] cellVisited = (boolean[][])null;
+   public static int[][] cellValues = null;
+   public static boolean[][] cellVisited = null;
    public static byte cellSize = 20;
    public static byte transitionState = 2;
    private static int boardWidth = 240;
