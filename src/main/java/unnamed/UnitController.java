@@ -161,23 +161,23 @@ public final class UnitController {
       case 2:
          this.move((byte)2);
          if(this.sprite.flipped) {
-            this.runModeZero();
+            this.onMoveLeftFacingLeft();
          } else {
-            this.runModeOne();
+            this.onMoveLeftFacingRight();
          }
          break;
       case 3:
          this.move((byte)3);
          if(this.sprite.flipped) {
-            this.runModeTwo();
+            this.onMoveRightFacingLeft();
          } else {
-            this.runModeThree();
+            this.onMoveRightFacingRight();
          }
       }
 
    }
 
-   public final void runModeZero() {
+   public final void onMoveLeftFacingLeft() {
       if(this.moveMode != 0) {
          this.moveMode = 0;
          if(this.modeTimer <= GameConstants.timings[GameCanvas.selectedLevel][6]) {
@@ -220,7 +220,7 @@ public final class UnitController {
       }
    }
 
-   public final void runModeOne() {
+   public final void onMoveLeftFacingRight() {
       if(this.moveMode != 1) {
          this.moveMode = 1;
          this.modeTimer = GameConstants.timings[GameCanvas.selectedLevel][6];
@@ -260,7 +260,7 @@ public final class UnitController {
       }
    }
 
-   public final void runModeTwo() {
+   public final void onMoveRightFacingLeft() {
       if(this.moveMode != 2) {
          this.moveMode = 2;
          this.modeTimer = GameConstants.timings[GameCanvas.selectedLevel][6];
@@ -300,7 +300,7 @@ public final class UnitController {
       }
    }
 
-   public final void runModeThree() {
+   public final void onMoveRightFacingRight() {
       if(this.moveMode != 3) {
          this.moveMode = 3;
          if(this.modeTimer <= GameConstants.timings[GameCanvas.selectedLevel][6]) {
